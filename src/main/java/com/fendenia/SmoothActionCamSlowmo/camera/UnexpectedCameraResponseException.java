@@ -1,0 +1,11 @@
+package com.fendenia.SmoothActionCamSlowmo.camera;
+
+/**
+ * Unchecked, so it can be thrown from camera callbacks that declare no exceptions.
+ */
+public class UnexpectedCameraResponseException extends RuntimeException {
+
+    public UnexpectedCameraResponseException(String s) {
+        super(s);
+    }
+}
