@@ -1025,8 +1025,8 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
         // is at least 100. Then the plain tier profile is tried, then QUALITY_HIGH.
         if (usedConfiguration.resolution.getHeight() >= 960) {
             //1080p
-            if(usedConfiguration.fps.getUpper() >= 100 && CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_1080P_HFR)) {
-                mMediaRecorder.setProfile(CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_1080P_HFR));
+            if(usedConfiguration.fps.getUpper() >= 100 && CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_HIGH_SPEED_1080P)) {
+                mMediaRecorder.setProfile(CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH_SPEED_1080P));
                 isManualyProgramedRecordingSettings = false;
             }
             else  if (CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_1080P)){
@@ -1040,8 +1040,8 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
             }
         } else if(usedConfiguration.resolution.getHeight() >= 560) {
             //720p
-            if(usedConfiguration.fps.getUpper() >= 100 && CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_720P_HFR)) {
-                mMediaRecorder.setProfile(CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_720P_HFR));
+            if(usedConfiguration.fps.getUpper() >= 100 && CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_HIGH_SPEED_720P)) {
+                mMediaRecorder.setProfile(CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH_SPEED_720P));
                 isManualyProgramedRecordingSettings = false;
             }
             else  if (CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_720P)){
@@ -1055,8 +1055,8 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
             }
         } else {
             //480p
-            if(usedConfiguration.fps.getUpper() >= 100 && CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_480P_HFR)) {
-                mMediaRecorder.setProfile(CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_480P_HFR));
+            if(usedConfiguration.fps.getUpper() >= 100 && CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_HIGH_SPEED_480P)) {
+                mMediaRecorder.setProfile(CamcorderProfile.get(cameraIndex, CamcorderProfile.QUALITY_HIGH_SPEED_480P));
                 isManualyProgramedRecordingSettings = false;
             }
             else  if (CamcorderProfile.hasProfile(cameraIndex, CamcorderProfile.QUALITY_480P)){

@@ -349,7 +349,10 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
             }
         }
 
-        if (launchEditor) {
+        // A clip whose file name has spaces is first copied to a name without them.
+        if (launchEditor && path != null && new File(path).getName().contains(" ")) {
+            StartCopy(path);
+        } else if (launchEditor) {
             Intent edit = new Intent(this, VideoEditorProfActivity.class);
             Bundle b = new Bundle();
             b.putString("path", path);
@@ -379,13 +382,13 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
     }
 
     /**
-     * progressDialog must already have been created by StartCopy. The copied path is stored in the
-     * field only, with no path extra on the intent.
+     * progressDialog must already have been created by StartCopy. The copied path goes to the editor
+     * in the "path" extra, as onActivityResult passes it.
      */
     public void CopyFinished(boolean result, String path) {
         this.path = path;
         progressDialog.dismiss();
-        startActivity(new Intent(this, VideoEditorProfActivity.class));
+        startActivity(new Intent(this, VideoEditorProfActivity.class).putExtra("path", path));
     }
 
     private void detectMaxFPS() {
@@ -401,7 +404,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 List<int[]> sceneModes = Arrays.asList(characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES));
-                if(sceneModes.contains(CameraMetadata.SCENE_MODE_HIGH_SPEED_VIDEO)) {
+                if(sceneModes.contains(CameraMetadata.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO)) {
                     Log.d("FPS", " got high speed scene mode");
                     Size[] availbleVideoSizes = map.getHighSpeedVideoSizes();
                     if(availbleVideoSizes.length == 0) {
@@ -527,9 +530,9 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
      * Copies a raw resource into dataDir/folder/filename. It returns true when the file already
      * exists, so an existing file is never overwritten.
      */
-    public boolean saveas(int resource, String folder, String filename) {
-        String path = getApplicationInfo().dataDir + "/" + folder + "/";
-        String fullpath = getApplicationInfo().dataDir + "/" + folder + "/" + filename;
+    public static boolean saveas(Context context, int resource, String folder, String filename) {
+        String path = context.getApplicationInfo().dataDir + "/" + folder + "/";
+        String fullpath = context.getApplicationInfo().dataDir + "/" + folder + "/" + filename;
 
         Log.d("DK", "internal path: " + fullpath);
         File fb = new File(fullpath);
@@ -539,7 +542,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
 
         InputStream inputStream;
 
-        inputStream = getBaseContext().getResources().openRawResource(resource);
+        inputStream = context.getResources().openRawResource(resource);
 
         byte[] buffer;
         try {

@@ -390,6 +390,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 		// Requires setPreviewInformation with at least one section beforehand.
 		ChangeSection(0);
         mMediaPlayer.setRate(currentSection.speedFactor);
+        mMediaPlayer.play();
 		// Baseline for the first delta in OnPositionChanged.
 		lastTimestamp = mMediaPlayer.getTime();
 

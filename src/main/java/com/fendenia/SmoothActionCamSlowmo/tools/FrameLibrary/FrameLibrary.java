@@ -47,6 +47,13 @@ public class FrameLibrary {
         frameloader = new FrameLoaderWorkerThread(context, path, this);
     }
 
+    /**
+     * Ends the loader thread; its retriever is released when the thread stops.
+     */
+    public void StopLoader() {
+        frameloader.interrupt();
+    }
+
     private long asyncId = 0;
 
     /**
