@@ -1,7 +1,7 @@
 /*
  * Stand-in for libVLC's MediaPlayer: a plain player with no picture. Its clock runs on the main looper at
  * the set rate and sends the events the app listens to: Opening, Buffering, Playing, Paused, Stopped,
- * TimeChanged every 40 ms of playback, EndReached at the media's length.
+ * TimeChanged every 40 ms of playback before the end, then EndReached at the media's length.
  */
 package org.videolan.libvlc;
 
@@ -62,9 +62,7 @@ public class MediaPlayer {
             if (!playing) return;
             advance();
             if (time >= getLength()) {
-                time = getLength();
                 playing = false;
-                send(Event.TimeChanged, 0);
                 send(Event.EndReached, 0);
             } else {
                 send(Event.TimeChanged, 0);

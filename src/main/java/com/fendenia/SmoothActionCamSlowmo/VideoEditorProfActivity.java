@@ -56,6 +56,7 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
 
     // Timeline width: one dp per this many ms of the edited video
     private static final float TIMELINE_MS_PER_DP = 20f;
+    private static final float TIMELINE_HEIGHT_DP = 45f;
 
     private String path;
     private EditableVideo video;
@@ -216,7 +217,7 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
             // ratio * 50 is the source time (ms) per dp of this part
             float ratio = (section.TimeEnd - section.TimeStart) / (50f * width);
             VideoPartView part = new VideoPartView(this, frameLibrary, section.TimeStart, ratio, width);
-            timeline.addView(part, new LinearLayout.LayoutParams(part.dpToPixels(width), LinearLayout.LayoutParams.WRAP_CONTENT));
+            timeline.addView(part, new LinearLayout.LayoutParams(part.dpToPixels(width), part.dpToPixels(TIMELINE_HEIGHT_DP)));
         }
         UpdateSectionUi(VideoEditor.GetVideoSectionForFileTime(video, player.GetFileTime()));
     }
