@@ -325,7 +325,7 @@ public class FFMPEGTool {
                     complexFilterEffectString += ";[silence" + currentATrackNr + "]atrim=0:" + TimeStart.format(((float)currentSectionDuration-1000f) / 1000) + ",asetpts=PTS-STARTPTS[aSilence" + currentATrackNr + "]";
                     //concat the silence klip with the sfx clip
                     complexFilterEffectString+= ";[aSilence" + currentATrackNr + "][2:a]concat=v=0:a=1" + "[aMixed" + currentATrackNr + "]";
-                    complexFilterEffectString+= ";[a" + currentATrackNr++ + "][aMixed" + currentATrackNr + "]amix=inputs=2:duration=first:dropout_transition=1[a" + currentATrackNr + "]";
+                    complexFilterEffectString+= ";[a" + currentATrackNr + "][aMixed" + currentATrackNr++ + "]amix=inputs=2:duration=first:dropout_transition=1[a" + currentATrackNr + "]";
                 }
 
                 // Sections with sfx contribute their final video label and mixed audio label in
