@@ -4,13 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -23,6 +22,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
     @Test
@@ -58,10 +58,10 @@ public class StartApp {
 
         Intent edit = Host.started(launch, VideoEditorProfActivity.class);
         Activity editor = Host.start(edit);
-        Host.idle(3000);
-        Host.await(() -> true, 10);
+        Host.idle(2000);
+        editor.findViewById(R.id.btn_play).performClick();
         Thread.sleep(5000);
-        Host.idle(100);
+        Host.idle(1000);
         System.out.println("Screen: " + Host.screenshot(editor, "editor"));
     }
 }
