@@ -2,6 +2,7 @@ package com.fendenia.SmoothActionCamSlowmo;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -9,13 +10,8 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.ToolbarWidgetWrapper;
-import androidx.core.view.ViewCompat;
-
-import com.bumptech.glide.e_2;
 
 import ads.AdSettings;
 import ads.BannerAd;
@@ -43,23 +39,10 @@ public class VideoResultActivity extends AppCompatActivity implements VideoPlaye
         setContentView(R.layout.activity_videoresult);
 
         //Set the action bar title and hide the action bar
-        final WindowDecorActionBar actionBar = getSupportActionBar();
-        final ToolbarWidgetWrapper toolbarWrapper = (ToolbarWidgetWrapper) actionBar.mDecorToolbar;
-        toolbarWrapper.mTitleSet = true;
-        final Toolbar toolbar = toolbarWrapper.mToolbar;
-        toolbarWrapper.mTitle = "Smooth Action-Cam Slowmo";
-        if ((toolbarWrapper.mDisplayOpts & 8) != 0) {
-            toolbar.setTitle("Smooth Action-Cam Slowmo");
-            if (toolbarWrapper.mTitleSet) {
-                ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), "Smooth Action-Cam Slowmo");
-            }
-        }
-        // Checks the flag first so updateVisibility runs only on the shown-to-hidden transition.
-        if (!actionBar.mHiddenByApp) {
-            actionBar.mHiddenByApp = true;
-            actionBar.updateVisibility(false);
-        }
-        actionBar.C(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("Smooth Action-Cam Slowmo");
+        actionBar.hide();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         exportedVideoPath = getIntent().getStringExtra("exportedVideo");
 
@@ -131,7 +114,7 @@ public class VideoResultActivity extends AppCompatActivity implements VideoPlaye
         // Seek bar range is the video duration in milliseconds, matching the positions reported to
         // onPositionChanged.
         seekBar.setMax((int) this.player.getDurationMillis());
-        ((TextView) findViewById(2131362343)).setText(e_2.b(this.player.getDurationMillis()));
+        ((TextView) findViewById(2131362343)).setText(DateUtils.formatElapsedTime(this.player.getDurationMillis() / 1000));
         this.player.play();
         setPlayIcon(true);
     }
