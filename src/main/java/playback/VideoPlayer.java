@@ -1,6 +1,7 @@
 package playback;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,6 +59,11 @@ public class VideoPlayer implements SurfaceHolder.Callback, Runnable {
     /** exact seeks to that very frame, otherwise to the key frame before it. */
     public void seekTo(long millis, boolean exact) {
         mediaPlayer.seekTo(millis, exact ? MediaPlayer.SEEK_CLOSEST : MediaPlayer.SEEK_PREVIOUS_SYNC);
+    }
+
+    /** Only while playing: on a paused player a speed starts playback. */
+    public void setSpeed(float speed) {
+        mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     public long getDurationMillis() {

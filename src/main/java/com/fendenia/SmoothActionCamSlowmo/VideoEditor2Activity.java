@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -15,15 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.WindowDecorActionBar;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.ToolbarWidgetWrapper;
-import androidx.core.view.ViewCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-
-import com.bumptech.glide.e_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import callback.SpeedChangeCallback;
 
@@ -77,20 +73,9 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_videoeditor_timeline);
 
         //Set the action bar title
-        final WindowDecorActionBar actionBar = getSupportActionBar();
-        final ToolbarWidgetWrapper toolbarWrapper = (ToolbarWidgetWrapper) actionBar.mDecorToolbar;
-        toolbarWrapper.mTitleSet = true;
-        final Toolbar toolbar = toolbarWrapper.mToolbar;
-        toolbarWrapper.mTitle = "slowr - Slowmo Editor";
-        // The title text is pushed to the toolbar only when that display-option bit is set;
-        // otherwise only the stored title changes.
-        if ((toolbarWrapper.mDisplayOpts & 8) != 0) {
-            toolbar.setTitle("slowr - Slowmo Editor");
-            if (toolbarWrapper.mTitleSet) {
-                ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), "slowr - Slowmo Editor");
-            }
-        }
-        actionBar.C(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("slowr - Slowmo Editor");
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.btnClipEdit).setOnClickListener(this);
         findViewById(R.id.btnClipSplit).setOnClickListener(this);
@@ -312,7 +297,7 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
             case R.id.btnClipEdit:
                 player.pause();
                 final FragmentManager fragmentManager = getSupportFragmentManager();
-                final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 final ClipEditFragment fragment = new ClipEditFragment();
                 final Bundle arguments = new Bundle();
                 // The fragment receives the video serialized in its arguments rather than by
@@ -321,8 +306,8 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
                 fragment.setArguments(arguments);
                 // Kept so Back can close this overlay.
                 overlayFragment = fragment;
-                transaction.doAddOp(R.id.fragment_container, fragment, null, 2);
-                transaction.commitInternal(false);
+                transaction.add(R.id.fragment_container, fragment);
+                transaction.commit();
                 break;
             case R.id.btnUndo:
                 // Undo restores the most recently saved state. An empty stack leaves the current
@@ -350,7 +335,7 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
         timeline.setVideo(video);
 
         ((SeekBar)findViewById(R.id.playerSeekBar)).setMax((int)durationMillis);
-        final String readableDuration = e_2.b(durationMillis);
+        final String readableDuration = DateUtils.formatElapsedTime(durationMillis / 1000);
         ((TextView)findViewById(R.id.durationText)).setText(readableDuration);
     }
 }

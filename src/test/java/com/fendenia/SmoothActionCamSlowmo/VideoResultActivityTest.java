@@ -45,9 +45,11 @@ public class VideoResultActivityTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
     }
 
-    static void playsForItsLength(File clip) throws Exception {
+    static int playsForItsLength(File clip) throws Exception {
         String seconds = Host.run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", clip.getPath()).trim();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo((int) (Double.parseDouble(seconds) * 1000), 0));
+        int millis = (int) (Double.parseDouble(seconds) * 1000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+        return millis;
     }
 
     @Before

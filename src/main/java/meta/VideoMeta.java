@@ -1,0 +1,9 @@
+package meta;
+
+import java.io.Serializable;
+
+/** The facts of a source video that the editor works from. */
+public class VideoMeta implements Serializable {
+    public String path;
+    public long durationMillis;
+}
