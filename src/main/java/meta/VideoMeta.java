@@ -6,4 +6,9 @@ import java.io.Serializable;
 public class VideoMeta implements Serializable {
     public String path;
     public long durationMillis;
+    public float fps;
+    /** Width and height as displayed. */
+    public int[] resolution;
+    public boolean isLandscape;
+    public boolean hasAudio;
 }

@@ -9,6 +9,10 @@ public class ActionBar {
         this.platform = platform;
     }
 
+    public CharSequence getTitle() {
+        return platform.getTitle();
+    }
+
     public void setTitle(CharSequence title) {
         platform.setTitle(title);
     }

@@ -1,9 +1,12 @@
 package com.fendenia.SmoothActionCamSlowmo
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -12,14 +15,9 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.arthenica.mobileffmpeg.Config
-import com.ironsource.yh
-
-import f2.c_2
-
 import ffmpeg.FFmpegTools
 
-import g3.b_2
+import reporting.CrashReporter
 
 import java.io.File
 import java.io.IOException
@@ -31,11 +29,13 @@ import java.util.Locale
 import java.util.Stack
 import java.util.UUID
 import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.roundToInt
 
-import n0.w_2
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler
+import nl.bravobit.ffmpeg.FFmpeg
 
 import tools.ExportTools
 
@@ -44,7 +44,7 @@ import ads.AdSettings
 import ads.InterstitialAdHolder
 
 import editor.EditableVideo
-import editor.ExportFeature
+import media.ExportFeature
 
 class VideoExportActivity : AppCompatActivity() {
 	@JvmField var ffmpegTools: ExportTools? = null
@@ -98,7 +98,7 @@ class VideoExportActivity : AppCompatActivity() {
 		thumbnail = findViewById<ImageView>(R.id.exportingThumbnail)
 
 		timeText = findViewById<TextView>(R.id.exportingProgressTime)
-		timeText.text = "00:00.000\\nfrom\\n00:00.000"
+		timeText.text = "00:00.000\nfrom\n00:00.000"
 
 		// Get Video Arguments
 		val extras = intent
@@ -147,7 +147,7 @@ class VideoExportActivity : AppCompatActivity() {
 			Log.d("FFMPEG", "New FFMPEGTools Instance")
 			ffmpegTask.listener = this
 			ffmpegTask.context = this
-			ffmpegTask.watchdog = c_2(3)
+			ffmpegTask.watchdog = ArrayList()
 			val videoArguments = ArrayList<String>()
 			val ffmpegWatchdog = ffmpegTask.watchdog
 			ffmpegTask.context = this
@@ -166,13 +166,13 @@ class VideoExportActivity : AppCompatActivity() {
 					if (clips.size == 0) {
 						showError("Invalid Video data.")
 					} else {
-						ffmpegWatchdog.a.clear()
+						ffmpegWatchdog.clear()
 
 						ffmpegTask.status = 2
 						exportStartTime = SystemClock.elapsedRealtime()
-						runOnUiThread(Y2.c_2(this, false, this, 16))
+						runOnUiThread { findViewById<ProgressBar>(R.id.fullScreenProgressbar).visibility = View.GONE }
 						val key = ffmpegTask.status
-						runOnUiThread(H1.c_2(this, -1, key, this))
+						runOnUiThread { lastTimestamp = -1L; progressBar.isIndeterminate = key == 2 }
 
 						val validClips = Stack<Any>()
 
@@ -193,15 +193,15 @@ class VideoExportActivity : AppCompatActivity() {
 							ffmpegTask.targetPath = targetPath
 						} catch (e: IOException) {
 							showError("Getting target directory failed.")
-							b_2.a().b("Getting target directory, failed.")
-							b_2.a().c(e)
+							CrashReporter.getInstance().log("Getting target directory, failed.")
+							CrashReporter.getInstance().record(e)
 							return@export
 						}
 
 						// Pick a new file name if the target file already exists
 						if (File(targetPath).exists()) {
 							Log.e("FFMPEGTool", "Target file already exists, this might cause errors: $targetPath")
-							b_2.a().b("Target file already exists, this might cause errors: $targetPath")
+							CrashReporter.getInstance().log("Target file already exists, this might cause errors: $targetPath")
 							var newFileName = "${EditableVideo.createFileName(targetPath)}"
 							newFileName += if (videoEffect.contains(ExportFeature.VP9VideoEncoding)) {
 								".webm"
@@ -212,12 +212,12 @@ class VideoExportActivity : AppCompatActivity() {
 								targetPath = "${FFmpegTools.getExportDirectory(this)}/$newFileName"
 
 								Log.i("FFMPEGTool", "Automatically Changed Target Path to: $targetPath")
-								b_2.a().b("Automatically Changed Target Path to: $targetPath")
+								CrashReporter.getInstance().log("Automatically Changed Target Path to: $targetPath")
 								ffmpegTask.targetPath = targetPath
 							} catch (e: IOException) {
 								showError("Getting target directory failed.")
-								b_2.a().b("Getting target directory, failed.")
-								b_2.a().c(e)
+								CrashReporter.getInstance().log("Getting target directory, failed.")
+								CrashReporter.getInstance().record(e)
 								return@export
 							}
 						}
@@ -570,7 +570,7 @@ class VideoExportActivity : AppCompatActivity() {
 							ffmpegCommand += "$arg "
 						}
 						Log.d("FFMPEGTool", "Command: $ffmpegCommand")
-						b_2.a().d("last_ffmpeg_command", ffmpegCommand)
+						CrashReporter.getInstance().setKey("last_ffmpeg_command", ffmpegCommand)
 
 						val args = videoArguments.toTypedArray()
 
@@ -583,20 +583,52 @@ class VideoExportActivity : AppCompatActivity() {
 						wakeLock.acquire()
 						val uuid_ = UUID.randomUUID().toString()
 						try {
-							if (ffmpegTask.executor == null) ffmpegTask.executor = C3.e_2(23)
+							if (ffmpegTask.executor == null) ffmpegTask.executor = Executors.newCachedThreadPool()
 							// Cancel any running FFmpeg execution
-							O1.a_2.a
-							Config.nativeFFmpegCancel(0L)
-							Config.d = O1.c_2()
+							FFmpeg.getInstance(this).killRunningProcesses(FFmpegTools.task)
 
 							// Run the command on a worker thread and wait until it has started
 							val executor = ffmpegTask.executor
 							val context = ffmpegTask.context
-							val callback = w_2(false, ffmpegTask, uuid_)
+							// Progress, the end and the wake lock's release, as in FFMPEGTool's handler
+							val callback = object : ExecuteBinaryResponseHandler() {
+								val totalMillis = maxOf(clips.sumOf { it.durationMillis }, 1L)
+								fun clock(millis: Long) = String.format(Locale.ENGLISH, "%02d:%02d.%03d", millis / 60000, millis / 1000 % 60, millis % 1000)
+
+								// ffmpeg's progress lines tell the output time written so far: time=HH:MM:SS.hh
+								override fun onProgress(message: String) {
+									ffmpegTask.watchdog.add(message)
+									val (hours, minutes, seconds) = Regex("time=(\\d+):(\\d+):([\\d.]+)").find(message)?.destructured ?: return
+									lastTimestamp = (hours.toLong() * 3600 + minutes.toLong() * 60) * 1000 + (seconds.toDouble() * 1000).toLong()
+									progressCount++
+									val percent = (lastTimestamp * 100 / totalMillis).toInt().coerceIn(0, 100)
+									progressBar.isIndeterminate = false
+									progressBar.progress = percent
+									percentText.text = "$percent%"
+									timeText.text = "${clock(lastTimestamp)}\nfrom\n${clock(totalMillis)}"
+								}
+
+								override fun onSuccess(message: String) {
+									ffmpegTask.status = 4
+									exportDone = true
+									startActivity(Intent(this@VideoExportActivity, VideoResultActivity::class.java).putExtra("exportedVideo", ffmpegTask.targetPath))
+								}
+
+								override fun onFailure(message: String) {
+									ffmpegTask.status = 1
+									CrashReporter.getInstance().log(message)
+									showError("102: " + (ffmpegTask.watchdog.lastOrNull() ?: message))
+								}
+
+								override fun onFinish() {
+									if (ffmpegTask.wakeLock!!.isHeld) ffmpegTask.wakeLock!!.release()
+									Log.d("FFMPEG", "Export $uuid_ finished, wake lock released")
+								}
+							}
 							// The barrier has two parties and is only handed to the thread started
 							// below. await blocks this thread until that thread also awaits it.
 							val barrier = CyclicBarrier(2)
-							T3.c_2(barrier, executor, context, args, callback).start()
+							executor!!.execute { barrier.await(); FFmpegTools.task = FFmpeg.getInstance(context).execute(args, callback) }
 							barrier.await()
 						} catch (e: Exception) {
 							Toast.makeText(ffmpegTask.context, "Command Failed!", Toast.LENGTH_LONG).show()
@@ -609,7 +641,7 @@ class VideoExportActivity : AppCompatActivity() {
 							val finalFile = File(ffmpegTask.targetPath)
 							if (finalFile.exists()) finalFile.delete()
 							ffmpegTask.listener!!.showError("101: " + e.message)
-							b_2.a().c(e)
+							CrashReporter.getInstance().record(e)
 						}
 					}
 				}
@@ -627,7 +659,7 @@ class VideoExportActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             Log.e("AppLovinInterstitialAd", "Exception caught during show: " + e.message)
                             e.printStackTrace()
-                            b_2.a().c(e)
+                            CrashReporter.getInstance().record(e)
                         }
                     }
                 }
@@ -641,6 +673,6 @@ class VideoExportActivity : AppCompatActivity() {
 
 	fun showError(error: String?) {
 		// The error is posted to the UI thread, so showError can be called from any thread.
-		runOnUiThread(yh(this, error, this, 17))
+		runOnUiThread { AlertDialog.Builder(this).setMessage(error).setCancelable(false).setPositiveButton("OK") { _, _ -> finish() }.show() }
 	}
 }

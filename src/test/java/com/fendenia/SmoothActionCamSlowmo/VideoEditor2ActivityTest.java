@@ -38,11 +38,17 @@ public class VideoEditor2ActivityTest {
     private HorizontalScrollView timeline;
     private SeekBar seekBar;
 
-    /** What the host hands the editor: the clip's path and length, as the device plays it. */
+    /** What the host hands the editor: the clip's path, its length as the device plays it, and its facts from ffprobe. */
     static VideoMeta meta(File clip) throws Exception {
         VideoMeta meta = new VideoMeta();
         meta.path = clip.getPath();
         meta.durationMillis = VideoResultActivityTest.playsForItsLength(clip);
+        String[] video = Host.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height,r_frame_rate",
+                "-of", "csv=p=0", clip.getPath()).trim().split("[,/]");
+        meta.resolution = new int[]{Integer.parseInt(video[0]), Integer.parseInt(video[1])};
+        meta.fps = Float.parseFloat(video[2]) / Float.parseFloat(video[3]);
+        meta.isLandscape = meta.resolution[0] >= meta.resolution[1];
+        meta.hasAudio = !Host.run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=index", "-of", "csv=p=0", clip.getPath()).isBlank();
         return meta;
     }
 
