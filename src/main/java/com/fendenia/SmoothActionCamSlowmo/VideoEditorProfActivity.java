@@ -392,6 +392,7 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
         DismissExportDialog();
         ffmpegTool.HandledFinish();
         Toast.makeText(this, "Video saved to " + message, Toast.LENGTH_LONG).show();
+        startActivity(new Intent(this, VideoResultActivity.class).putExtra("exportedVideo", message));
     }
 
     @Override

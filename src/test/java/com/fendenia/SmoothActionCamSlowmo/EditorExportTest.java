@@ -118,6 +118,7 @@ public class EditorExportTest {
         assertEquals(20000, shown, 1000);
 
         String video = saved();
+        assertEquals(video, Host.started(editor, VideoResultActivity.class).getStringExtra("exportedVideo"));
         assertEquals(20.0, Double.parseDouble(probe(video, "format=duration")), 0.5);
         assertTrue(probe(video, "stream=codec_type").contains("audio"));
         assertTrue(command().contains("amix"));
