@@ -201,7 +201,7 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
      */
     private boolean DoesVideoConfigurationNotExist(Size resolution, Range<Integer> fps){
         for (VideoConfigurationData config : videoConfigurations) {
-            if(config.resolution == resolution && config.fps.getLower().equals(fps.getLower()) && config.fps.getUpper().equals(fps.getUpper())){
+            if(config.resolution.equals(resolution) && config.fps.getLower().equals(fps.getLower()) && config.fps.getUpper().equals(fps.getUpper())){
                 return false;
             }
         }
@@ -460,13 +460,6 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
         }
         CameraManager cameraManager =  (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
-            Log.d(TAG, "tryAcquire");
-            // If another open or close still holds the permit after 2.5 s, this is reported as
-            // CAMERA_IN_USE.
-            if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
-            }
-
             String[] cameraList = cameraManager.getCameraIdList();
             if(cameraList.length < 1) {
                 throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "No Camera found");
@@ -588,6 +581,12 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
                 throw new Camera2ApiNotsupportedException("REQUEST_AVAILABLE_CAPABILITIES did not contain REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, so TEMPLATE_RECORD is not available.");
             }
 
+            Log.d(TAG, "tryAcquire");
+            // If another open or close still holds the permit after 2.5 s, this is reported as
+            // CAMERA_IN_USE.
+            if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+            }
             cameraManager.openCamera(cameraId, new CameraDeviceStateCallbackHandler(HighFPSCameraActivity.this), null);
         } catch (NullPointerException e) {
             // An NPE here is treated as the Camera2 API not being supported on the device.
