@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.SeekBar;
 
 import com.fendenia.SmoothActionCamSlowmo.Ads.AdColonyInterstitialAd;
+import com.fendenia.SmoothActionCamSlowmo.tools.CustomToast;
 import com.fendenia.SmoothActionCamSlowmo.tools.FFMPEGTool;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -49,6 +50,7 @@ public class EditorExportTest {
     private void open(File clip, boolean patched) {
         controller = Robolectric.buildActivity(VideoEditorProfActivity.class, new Intent().putExtra("path", clip.getPath())).setup();
         editor = controller.get();
+        CustomToast.cancel();
         if (patched) SplashActivity.Patch(editor);
         editor.findViewById(R.id.btn_play).performClick();
     }
