@@ -336,9 +336,8 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
             int errorCode = data.getIntExtra("errorCode", -1);
             Log.d("DK", "Activity errorCode: " + errorCode );
 
-            // Codes are enum ordinals, and only codes above zero are matched, so ordinal 0 and the
-            // -1 default never show a dialog.
-            if (errorCode > 0) {
+            // Codes are enum ordinals; the -1 default shows no dialog.
+            if (errorCode >= 0) {
                 if(errorCode == HighFPSCameraActivity.ErrorCode.PERMISSION_ERROR.ordinal()) {
                     showErrorDialog("Permission Error", "You need to allow all permissions to use the camera. Please restart the app and try again.");
                 } else if (errorCode == HighFPSCameraActivity.ErrorCode.CAMERA_API_ERROR.ordinal()) {

@@ -203,8 +203,11 @@ public class LaunchActivityTest {
         Intent camera = Host.startedForResult(launch);
         assertEquals(HighFPSCameraActivity.class.getName(), camera.getComponent().getClassName());
 
-        shadow.receiveResult(camera, Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", 0));
+        shadow.receiveResult(camera, Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", -1));
+        shadow.receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadow.receiveResult(camera, Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", 0));
+        assertEquals("Permission Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", 1));
         assertEquals("Unsupported Device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", 2));
