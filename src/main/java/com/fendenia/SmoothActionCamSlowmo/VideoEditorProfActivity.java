@@ -36,6 +36,8 @@ import com.fendenia.SmoothActionCamSlowmo.tools.VideoPlayerInterface;
 import com.fendenia.SmoothActionCamSlowmo.tools.VideoPlayerUi;
 import com.fendenia.SmoothActionCamSlowmo.tools.VideoSection;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -220,6 +222,8 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
             timeline.addView(part, new LinearLayout.LayoutParams(part.dpToPixels(width), part.dpToPixels(TIMELINE_HEIGHT_DP)));
         }
         UpdateSectionUi(VideoEditor.GetVideoSectionForFileTime(video, player.GetFileTime()));
+        player.requestSeekbarUpdate();
+        if (frameView.getVisibility() == View.VISIBLE) ShowFrame();
     }
 
     public boolean isVideoSeekBarBusy() {
@@ -252,7 +256,7 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
             timeline.getChildAt(i).setBackgroundColor(i == index ? Color.rgb(255, 152, 0) : Color.rgb(48, 48, 48));
         }
         ((TextView) findViewById(R.id.lbl_section)).setText(String.format(Locale.ENGLISH, "Part %d/%d: %sx",
-                index + 1, video.size(), Float.toString(section.speedFactor).replaceAll("\\.0$", "")));
+                index + 1, video.size(), new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(section.speedFactor)));
     }
 
     public void OnBuffering() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.widget.ImageButton;
@@ -12,8 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fendenia.SmoothActionCamSlowmo.tools.EditableVideo;
 import com.fendenia.SmoothActionCamSlowmo.tools.FrameLibrary.FrameLoaderWorkerThread;
+import com.fendenia.SmoothActionCamSlowmo.tools.VideoEditor;
 import com.fendenia.SmoothActionCamSlowmo.tools.VideoPartView;
+import com.fendenia.SmoothActionCamSlowmo.tools.VideoPlayerInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import wseemann.media.FFmpegMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorProfActivityTest {
@@ -124,6 +130,11 @@ public class VideoEditorProfActivityTest {
         int resumed = seekBar().getProgress();
         assertEquals(6000, resumed, 100);
         assertEquals(resumed + played(400), seekBar().getProgress(), 80);
+
+        for (int to : new int[]{2000, 9000}) {
+            seek(to);
+            assertEquals(to + played(400), seekBar().getProgress(), 80);
+        }
     }
 
     @Test
@@ -207,11 +218,31 @@ public class VideoEditorProfActivityTest {
     }
 
     @Test
-    public void hintsOnFirstStartAndForChoppySlowMotion() {
+    public void editWhilePausedShowsThePositionAndItsFrame() throws Exception {
+        pause();
+        seek(4000);
+        click(R.id.btn_split);
+        seek(2000);
+        VideoPlayerInterface player = (VideoPlayerInterface) field(editor, "player");
+        ImageView still = editor.findViewById(R.id.img_frame);
+        FFmpegMediaMetadataRetriever clip = new FFmpegMediaMetadataRetriever();
+        clip.setDataSource(editor.getIntent().getStringExtra("path"));
+        for (int id : new int[]{R.id.btn_delete, R.id.btn_undo, R.id.btn_clear}) {
+            click(id);
+            EditableVideo video = (EditableVideo) field(editor, "video");
+            assertEquals(VideoEditor.FromWholeClipToPreviewPosition(video, player.GetFileTime()), seekBar().getProgress());
+            Bitmap frame = clip.getScaledFrameAtTime(player.GetFileTime() * 1000, FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, 1280, 720);
+            Host.await(() -> still.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) still.getDrawable()).getBitmap().sameAs(frame), 20000);
+        }
+    }
+
+    @Test
+    public void hintsOnFirstStartAndForChoppySlowMotion() throws Exception {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Split"));
         ShadowToast.reset();
-        open(editor.getIntent().getStringExtra("path"));
+        open(Host.clip("clip90.mp4", "320x180", 90, 1, false).getPath());
         assertNull(ShadowToast.getLatestToast());
+        assertEquals("Part 1/1: 0.33x", section());
 
         chooseSpeed(2);
         assertNull(ShadowToast.getLatestToast());

@@ -453,6 +453,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 			mMediaPlayer.setTime(timeToSeekTo);
 			
 			currentFilePosition = mMediaPlayer.getTime();
+			lastTimestamp = currentFilePosition;
 			
 			Log.d("DKV", "read file time:" + currentFilePosition + " written file time: " + timeToSeekTo);
 			
