@@ -157,6 +157,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
             startActivity(Intent.createChooser(i, "Send mail..."));
         } catch (android.content.ActivityNotFoundException ex) {
             Toast.makeText(FeedbackActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            // The screen stays open, so the typed feedback is not lost.
+            return;
         }
         Toast.makeText(FeedbackActivity.this, "Thanks for your support! :).", Toast.LENGTH_SHORT).show();
         //close the feedback window
@@ -171,7 +173,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
             data = "email=" + URLEncoder.encode(sender, Charset.defaultCharset().name())
                        + "&subject=" + URLEncoder.encode(subject, Charset.defaultCharset().name())
                        + "&message=" + URLEncoder.encode(message, Charset.defaultCharset().name());
-            AsyncHTTPPost worker = new AsyncHTTPPost("http://feedback.example/onepage/mail/contact_me_app.php", data);
+            AsyncHTTPPost worker = new AsyncHTTPPost("https://feedback.example/onepage/mail/contact_me_app.php", data);
             worker.start();
 
         } catch (UnsupportedEncodingException e) {

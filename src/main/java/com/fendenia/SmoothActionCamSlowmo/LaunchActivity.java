@@ -40,8 +40,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.List;
 
 public class LaunchActivity extends Activity  implements View.OnClickListener {
 
@@ -377,16 +375,24 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            showErrorDialog(COPY_ERROR_TITLE, COPY_ERROR_MESSAGE);
         }
     }
 
+    private static final String COPY_ERROR_TITLE = "Error copying file!";
+    private static final String COPY_ERROR_MESSAGE = "The clip could not be copied. Please check that it still exists and that there is free storage space.";
+
     /**
      * progressDialog must already have been created by StartCopy. The copied path goes to the editor
-     * in the "path" extra, as onActivityResult passes it.
+     * in the "path" extra, as onActivityResult passes it; a failed copy shows an error instead.
      */
     public void CopyFinished(boolean result, String path) {
         this.path = path;
         progressDialog.dismiss();
+        if (!result) {
+            runOnUiThread(() -> showErrorDialog(COPY_ERROR_TITLE, COPY_ERROR_MESSAGE));
+            return;
+        }
         startActivity(new Intent(this, VideoEditorProfActivity.class).putExtra("path", path));
     }
 
@@ -402,8 +408,11 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
                 String cameraId = cameraManager.getCameraIdList()[0];
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                List<int[]> sceneModes = Arrays.asList(characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES));
-                if(sceneModes.contains(CameraMetadata.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO)) {
+                boolean highSpeedSceneMode = false;
+                for (int sceneMode : characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES)) {
+                    highSpeedSceneMode |= sceneMode == CameraMetadata.CONTROL_SCENE_MODE_HIGH_SPEED_VIDEO;
+                }
+                if(highSpeedSceneMode) {
                     Log.d("FPS", " got high speed scene mode");
                     Size[] availbleVideoSizes = map.getHighSpeedVideoSizes();
                     if(availbleVideoSizes.length == 0) {
@@ -561,12 +570,9 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
         if (!file.exists()) {
             file.mkdirs();
         }
-        FileOutputStream outStream;
-        try {
-            outStream = new FileOutputStream(fullpath);
+        try (FileOutputStream outStream = new FileOutputStream(fullpath)) {
             outStream.write(buffer);
             outStream.flush();
-            outStream.close();
         } catch (FileNotFoundException e) {
             // Any write failure returns false and leaves no success signal.
             return false;

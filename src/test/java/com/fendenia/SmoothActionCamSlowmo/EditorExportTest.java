@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.SeekBar;
 
 import com.fendenia.SmoothActionCamSlowmo.Ads.AdColonyInterstitialAd;
+import com.fendenia.SmoothActionCamSlowmo.Ads.iInterstitialAd;
 import com.fendenia.SmoothActionCamSlowmo.tools.CustomToast;
 import com.fendenia.SmoothActionCamSlowmo.tools.FFMPEGTool;
 import com.google.android.gms.ads.AdListener;
@@ -223,6 +224,7 @@ public class EditorExportTest {
         export();
         assertTrue(field(editor, "interstitialAd") instanceof AdColonyInterstitialAd);
         assertTrue(shown());
+        assertTrue(((iInterstitialAd) field(editor, "interstitialAd")).isShowing());
     }
 
     private static boolean shown() {

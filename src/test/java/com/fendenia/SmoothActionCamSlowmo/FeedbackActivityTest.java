@@ -8,22 +8,35 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
@@ -76,31 +89,65 @@ public class FeedbackActivityTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS on both ends
     public void sendWithoutMailClientPostsTheFormToTheServer() throws Exception {
-        // This machine's proxy setting sends the app's request to a server on this machine.
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        CompletableFuture<String[]> received = new CompletableFuture<>();
-        server.createContext("/", exchange -> {
-            received.complete(new String[]{exchange.getRequestMethod() + " " + exchange.getRequestURI(),
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
+        // This machine's https proxy setting tunnels the app's request to a server on this machine,
+        // which answers with a certificate for the form's host that this test trusts.
+        char[] password = "feedback".toCharArray();
+        File keys = new File("target/feedback.p12");
+        keys.delete();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+                "-storepass", "feedback", "-alias", "feedback", "-keyalg", "RSA", "-dname", "CN=feedback.example",
+                "-ext", "SAN=dns:feedback.example", "-validity", "2").inheritIO().start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(store, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagers.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+
+        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CompletableFuture<String[]> received = CompletableFuture.supplyAsync(() -> {
+            try (Socket tunnel = proxy.accept()) {
+                String connect = line(tunnel.getInputStream());
+                while (!line(tunnel.getInputStream()).isEmpty()) ;
+                tunnel.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket server = tls.getSocketFactory().createSocket(tunnel, null, false);
+                String request = line(server.getInputStream());
+                int length = 0;
+                for (String header; !(header = line(server.getInputStream())).isEmpty(); ) {
+                    if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+                }
+                String body = new String(server.getInputStream().readNBytes(length), StandardCharsets.UTF_8);
+                server.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                server.close();
+                return new String[]{connect, request, body};
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
         String[] request;
         try {
             send(0, "Dark mode & more", "Please add it", false);
             request = received.get(10, TimeUnit.SECONDS);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+            proxy.close();
         }
-        assertEquals("POST http://feedback.example/onepage/mail/contact_me_app.php", request[0]);
+        assertEquals("CONNECT feedback.example:443 HTTP/1.1", request[0]);
+        assertEquals("POST /onepage/mail/contact_me_app.php HTTP/1.1", request[1]);
         Map<String, String> form = new HashMap<>();
-        for (String field : request[1].split("&")) {
+        for (String field : request[2].split("&")) {
             String[] pair = field.split("=", 2);
             form.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
         }
@@ -110,5 +157,14 @@ public class FeedbackActivityTest {
         assertTrue(message, message.startsWith("Type: Idea\n\rSubject: Dark mode & more\n\rMessage:\n\rPlease add it\n\r____"));
         assertTrue(message, message.contains("OS API Level: 35"));
         assertEquals(3, form.size());
+    }
+
+    /** One header line of a request, without its CRLF. */
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n' && c != -1; ) {
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
     }
 }

@@ -230,6 +230,12 @@ public class LaunchActivityTest {
         File copy = new File(FFMPEGTool.getAlbumStorageDir(), "NoSpaces_my_clip.mp4");
         assertEquals(copy.getPath(), edit[0].getStringExtra("path"));
         assertArrayEquals(new byte[]{7, 7, 7}, Files.readAllBytes(copy.toPath()));
+
+        // A copy that fails shows its error and opens no editor.
+        launch.openFile();
+        shadow.receiveResult(Host.startedForResult(launch), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(clip.getParent(), "gone clip.mp4"))));
+        Host.await(() -> "Error copying file!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 5000);
+        assertNull(Host.started(launch, VideoEditorProfActivity.class));
     }
 
     @Test

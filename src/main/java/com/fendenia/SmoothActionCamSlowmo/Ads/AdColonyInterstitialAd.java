@@ -77,8 +77,15 @@ public class AdColonyInterstitialAd implements iInterstitialAd {
             public void onOpened(AdColonyInterstitial ad)
             {
                 Log.d(TAG, "onOpened");
-                isShowing = false;
+                isShowing = true;
                 context.AdWasShown();
+            }
+
+            @Override
+            public void onClosed(AdColonyInterstitial ad)
+            {
+                Log.d(TAG, "onClosed");
+                isShowing = false;
             }
 
             @Override
@@ -123,7 +130,6 @@ public class AdColonyInterstitialAd implements iInterstitialAd {
 
     @Override
     public boolean isShowing() {
-        isShowing = false;
         return isShowing;
     }
 
