@@ -679,7 +679,8 @@ public class FFMPEGTool {
             });
         } catch (Exception ex) {
             // If execute throws, no handler callback runs, so the wake lock is released here
-            // instead.
+            // instead, and the state returns to Idle as on any other failure.
+            currentState = State.Idle;
             Toast.makeText(context, "Command Failed, already Executing!", Toast.LENGTH_LONG).show();
             if(wakeLock.isHeld()){
                 wakeLock.release();
@@ -730,8 +731,8 @@ public class FFMPEGTool {
      * codec string is only logged.
      */
     public boolean hasAudioChannel(String pathToVideo) {
+        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
         try {
-            FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
             retriever.setDataSource(pathToVideo);
             String audioType = retriever.getMetadata().getString(FFmpegMediaMetadataRetriever.METADATA_KEY_AUDIO_CODEC);
             Log.d("FFMPEGTool", "DK FFMPEG Audio Codec is: " + audioType);
@@ -740,6 +741,8 @@ public class FFMPEGTool {
         } catch(IllegalStateException ise){
             Log.d("FFMPEGTool", "DK FFMPEG HAS NO AUDIO");
             return false;
+        } finally {
+            retriever.release();
         }
     }
 
@@ -765,6 +768,9 @@ public class FFMPEGTool {
             height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         }
+        try {
+            retriever.release();
+        } catch (IOException ignored) { }
 
         // Expects both dimensions in the metadata; parseInt throws otherwise.
         return new int[]{Integer.parseInt(width), Integer.parseInt(height)};
@@ -786,11 +792,13 @@ public class FFMPEGTool {
 
             if (rotation != null && rotation.length() > 0 && (rotation.equals("90") || rotation.equals("270") || rotation.equals("-90"))) {
                 Log.d("LANDSCAPE", "Rotation is: " + rotation);
+                retriever.release();
                 return false;
             }
 
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
             Log.d("LANDSCAPE", "No conclusive rotation judging on size: " + width + ":" + height);
             return Integer.parseInt(width) >= Integer.parseInt(height);
 
