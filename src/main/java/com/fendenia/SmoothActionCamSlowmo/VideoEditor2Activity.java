@@ -134,6 +134,8 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
             video = editor.fromMeta(videoMeta);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         video.outputFileName = "output.mp4";
@@ -206,8 +208,9 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Releases the preview's underlying player so it does not outlive the activity.
-        player.videoPlayer.release();
+        // Releases the preview's underlying player so it does not outlive the activity; a video
+        // that could not be read ends the screen before the player is made.
+        if (player != null) player.videoPlayer.release();
     }
 
     @Override

@@ -21,6 +21,8 @@ public class CustomToast {
 
     // Makes toast appear and stays with it depending on duration
     public static void show(Context context, String s, int duration) {
+        // An earlier timer would keep showing its toast and cancel this one early.
+        cancel();
 
         // Get toast
         mToastToShow = Toast.makeText(context, s, Toast.LENGTH_LONG);

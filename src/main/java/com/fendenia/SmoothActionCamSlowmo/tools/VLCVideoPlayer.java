@@ -354,6 +354,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
             retriever.setDataSource(filename);
 
             String fpsString = retriever.extractMetadata("framerate");
+            retriever.release();
             Log.d("DK", "##Extracted FrameRate String: '" + fpsString + "'");
 
             // Falls back to 30 when the frame rate is missing or not a number. Example: "29.97"
@@ -400,7 +401,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 	@Override
 	public void Pause() {
 		mMediaPlayer.pause();
-        shouldBePlaying = !shouldBePlaying;
+        shouldBePlaying = false;
 	}
 	
 	private void ForcePlay() {
@@ -500,8 +501,13 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 
 	@Override
 	public void DestroyInstance() {
-		// Does nothing unless PlayFile has run.
-		if(!initialized) return;
+		// The sound players and, before PlayFile, the player come from the constructor.
+		sfxSlowmoStartPlayer.release();
+		sfxSlowmoEndPlayer.release();
+		if(!initialized) {
+			releasePlayer();
+			return;
+		}
 
 		if(thread != null) {
 			thread.interrupt();

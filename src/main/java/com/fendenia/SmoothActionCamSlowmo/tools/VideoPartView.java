@@ -27,6 +27,8 @@ public class VideoPartView extends LinearLayout {
     public VideoPartView(Context context, FrameLibrary frameLibrary, long videoStartTimeNanoSecs, float ratio, float width)
     {
         super(context);
+        // A layout without a background skips onDraw, which draws the border.
+        setWillNotDraw(false);
 
         paint = new Paint();
 

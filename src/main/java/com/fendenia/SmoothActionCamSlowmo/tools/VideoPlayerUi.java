@@ -9,7 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * An overlay icon shown with 500 ms alpha fades, kept in a single reused AnimatorSet.
+ * An overlay icon shown with 500 ms alpha fades; each fade cancels the last and runs in a new
+ * AnimatorSet.
  */
 public class VideoPlayerUi {
 
@@ -43,6 +44,7 @@ public class VideoPlayerUi {
         usedImageView.setImageDrawable(context.getResources().getDrawable(rid));
         lastDrawable = rid;
         usedImageView.setVisibility(View.VISIBLE);
+        mAnimationSet = new AnimatorSet();
         mAnimationSet.play(fadeOut);
 
         // Old listeners are cleared so only one end-of-fade handler hides the view.
@@ -61,15 +63,19 @@ public class VideoPlayerUi {
 
     public void Show(int rid)
     {
+        mAnimationSet.cancel();
         usedImageView.setImageDrawable(context.getResources().getDrawable(rid));
         lastDrawable = rid;
         usedImageView.setVisibility(View.VISIBLE);
+        mAnimationSet = new AnimatorSet();
         mAnimationSet.play(fadeIn);
         mAnimationSet.start();
     }
 
     public void Dismiss()
     {
+        mAnimationSet.cancel();
+        mAnimationSet = new AnimatorSet();
         mAnimationSet.play(fadeOut);
 
         mAnimationSet.removeAllListeners();

@@ -101,17 +101,19 @@ public class FrameLibrary {
     public Bitmap getClosestFrameFromArchive(long time) {
         double difference = Double.MAX_VALUE;
         long closestFrame = 0L;
-        for (Long frame : frameDict.keySet()) {
-            long frameTime = frame;
-            double differenceNew = Math.abs((double) time - frameTime);
-            if (differenceNew < difference) {
-                difference = differenceNew;
-                closestFrame = frameTime;
+        synchronized (frameDict) {
+            for (Long frame : frameDict.keySet()) {
+                long frameTime = frame;
+                double differenceNew = Math.abs((double) time - frameTime);
+                if (differenceNew < difference) {
+                    difference = differenceNew;
+                    closestFrame = frameTime;
+                }
             }
+            if (frameDict.containsKey(closestFrame)) {
+                return frameDict.get(closestFrame);
+            } else return null;
         }
-        if (frameDict.containsKey(closestFrame)) {
-            return frameDict.get(closestFrame);
-        } else return null;
     }
 
     /**

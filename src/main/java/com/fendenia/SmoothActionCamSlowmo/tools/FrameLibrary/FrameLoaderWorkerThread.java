@@ -66,8 +66,13 @@ public class FrameLoaderWorkerThread extends Thread {
         orders = Collections.synchronizedList(new ArrayList<FrameOrder>());
         retriever = new FFmpegMediaMetadataRetriever();
         // Opening the file here means a bad path throws from the constructor before the thread
-        // starts.
-        retriever.setDataSource(path);
+        // starts; the retriever is released then.
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            retriever.release();
+            throw e;
+        }
         start();
     }
 

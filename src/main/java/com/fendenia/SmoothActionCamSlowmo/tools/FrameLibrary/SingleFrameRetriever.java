@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import com.fendenia.SmoothActionCamSlowmo.tools.SetBitmapOnImageView;
 
+import java.io.IOException;
+
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
@@ -35,7 +37,12 @@ public class SingleFrameRetriever extends Thread {
     public SingleFrameRetriever(Activity context, String path, long time, ImageView targetImageView, int defaultDrawable) {
         this.retriever = new FFmpegMediaMetadataRetriever();
         // A bad path throws here on the caller's thread, before the thread starts.
-        retriever.setDataSource(path);
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            retriever.release();
+            throw e;
+        }
         this.path = path;
         this.time = time;
         this.targetImageView = targetImageView;
@@ -59,6 +66,8 @@ public class SingleFrameRetriever extends Thread {
             bitmap = retriever.getScaledFrameAtTime(time * 1000, FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) ((aspect * 720)), 720);
         } catch (Throwable e) {// Catches Exception and OutOfMemory (unlikely)
             Log.e("SingleFrameRetriever", "Exception during getting resolution or frame:" + e.getMessage(), e);
+        } finally {
+            retriever.release();
         }
         if (bitmap != null) {
             Log.d("SingleFrameRetriever","setting Bitmap");
@@ -74,7 +83,7 @@ public class SingleFrameRetriever extends Thread {
      * Returns display width and height. Missing metadata makes Integer.parseInt throw, which run
      * catches.
      */
-    private int[] getResolution(String filePath) {
+    private int[] getResolution(String filePath) throws IOException {
         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
         mRetriever.setDataSource(filePath);
 
@@ -93,7 +102,7 @@ public class SingleFrameRetriever extends Thread {
             width = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             height = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         }
-
+        mRetriever.release();
 
         return new int[]{Integer.parseInt(width), Integer.parseInt(height)};
     }
