@@ -210,8 +210,8 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
 
     /**
      * Runs once the device is open. It applies the current configuration at once, then applies it
-     * again 100 ms later on the UI thread. The permit is released in the finally block before that
-     * delayed run, so closeCamera can run in between.
+     * again 100 ms later on the UI thread if the device is still open. The permit is released in the
+     * finally block before that delayed run, so closeCamera can run in between.
      */
     public void onCameraOpened(CameraDevice cameraDevice){
         try {
@@ -227,7 +227,7 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activateVideoConfiguration(usedConfiguration);
+                            if (mCameraDevice != null) activateVideoConfiguration(usedConfiguration);
                         }
                     });
                 }
@@ -587,7 +587,13 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
             }
-            cameraManager.openCamera(cameraId, new CameraDeviceStateCallbackHandler(HighFPSCameraActivity.this), null);
+            try {
+                cameraManager.openCamera(cameraId, new CameraDeviceStateCallbackHandler(HighFPSCameraActivity.this), null);
+            } catch (CameraAccessException | RuntimeException e) {
+                // No device callback will come to release the permit.
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (NullPointerException e) {
             // An NPE here is treated as the Camera2 API not being supported on the device.
             throw new Camera2ApiNotsupportedException();
@@ -927,11 +933,12 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * On ACTION_DOWN this always switches back to continuous focus. A tap while a focus area is
+     * On ACTION_DOWN with the camera open this switches back to continuous focus. A tap while a focus area is
      * active clears the area instead of setting a new one. Every event is reported as consumed.
      */
     public boolean onAreaTouchEvent(MotionEvent event) {
-        if(event.getAction() == MotionEvent.ACTION_DOWN) {
+        // Before the camera is open there is nothing to focus.
+        if(event.getAction() == MotionEvent.ACTION_DOWN && mCameraDevice != null) {
             useContinuousAutoFocus = true;
             focusLockSwitch.setChecked(!useContinuousAutoFocus);
 
@@ -975,11 +982,11 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
             Log.i("onAreaTouchEvent", "touchPos,,,," + "event.getX()--->" + touchPosX + ",,,event.getY()--->" + touchPosY);
 
             // calculate the focus area based on touch event with a ratio
-            int focusLeft = clamp(((touchPosX * mSensorArraySizeReverseWidth - finderSize) / width), 0, mSensorArraySizeReverseWidth);
-            // Touch coordinates map to sensor coordinates by view-to-sensor ratio, minus the
-            // finder size, and clamped at the low edge only. For example, with x = 500, a view
-            // width of 1000 and rect.right 4000, focusLeft is (500 * 4000 - 800) / 1000 = 1999.
-            int focusTop = clamp(((touchPosY * mSensorArraySizeReverseHeight - finderSize) / height), 0, mSensorArraySizeReverseHeight);
+            int focusLeft = clamp(touchPosX * mSensorArraySizeReverseWidth / width - finderSize / 2, 0, mSensorArraySizeReverseWidth - finderSize);
+            // Touch coordinates map to sensor coordinates by view-to-sensor ratio, and the area is
+            // centred there like the finder, kept inside the sensor. For example, with x = 500, a
+            // view width of 1000 and rect.right 4000, focusLeft is 500 * 4000 / 1000 - 400 = 1600.
+            int focusTop = clamp(touchPosY * mSensorArraySizeReverseHeight / height - finderSize / 2, 0, mSensorArraySizeReverseHeight - finderSize);
             // The right and bottom edges are always 800 sensor units past the clamped left and top
             // edges.
             int focusRight = focusLeft + finderSize;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
@@ -22,6 +23,7 @@ import android.hardware.camera2.params.*;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -51,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HighFPSCameraActivityTest.HighSpeedCamera.class, HighFPSCameraActivityTest.HighSpeedSession.class,
@@ -161,12 +165,17 @@ public class HighFPSCameraActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
-    /** The preview texture becomes available; waits until the screen has set up its camera (it repeats a request twice). */
-    private void show(HighFPSCameraActivity screen) throws InterruptedException {
+    /** The preview texture becomes available, so the screen opens its camera. */
+    private void available(HighFPSCameraActivity screen) {
         camera = screen;
         TextureView texture = camera.findViewById(R.id.texture);
         texture.setSurfaceTexture(new SurfaceTexture(0));
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
+    }
+
+    /** Shows the preview and waits until the screen has set up its camera (it repeats a request twice). */
+    private void show(HighFPSCameraActivity screen) throws InterruptedException {
+        available(screen);
         Host.await(() -> repeats >= 2 || camera.isFinishing(), 5000);
     }
 
@@ -290,13 +299,19 @@ public class HighFPSCameraActivityTest {
     @Test
     public void tapSetsFocusRegionAndSecondTapClearsIt() throws Exception {
         device();
-        open();
+        controller = Robolectric.buildActivity(HighFPSCameraActivity.class).setup();
+        camera = controller.get();
         View texture = camera.findViewById(R.id.texture);
         View finder = camera.findViewById(R.id.img_finder);
         int x = texture.getWidth() / 2, y = texture.getHeight() / 2;
+        // A tap before the camera is open has nothing to focus.
+        camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertNotEquals(View.VISIBLE, finder.getVisibility());
+        show(camera);
+
         camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         assertEquals(View.VISIBLE, finder.getVisibility());
-        MeteringRectangle[] region = {new MeteringRectangle((x * 4000 - 800) / texture.getWidth(), (y * 3000 - 800) / texture.getHeight(), 800, 800, 500)};
+        MeteringRectangle[] region = {new MeteringRectangle(x * 4000 / texture.getWidth() - 400, y * 3000 / texture.getHeight() - 400, 800, 800, 500)};
         assertArrayEquals(region, request(CaptureRequest.CONTROL_AF_REGIONS));
         assertArrayEquals(region, request(CaptureRequest.CONTROL_AE_REGIONS));
 
@@ -355,6 +370,18 @@ public class HighFPSCameraActivityTest {
     }
 
     @Test
+    public void pauseRightAfterTheCameraOpensSkipsItsDelayedSetup() throws Exception {
+        device();
+        controller = Robolectric.buildActivity(HighFPSCameraActivity.class).setup();
+        available(controller.get());
+        while (ReflectionHelpers.getField(camera, "mCameraDevice") == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause();
+        Thread.sleep(300);
+        Host.idle(200);
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
     public void missingPermissionOrCapabilityEndsWithItsErrorCode() throws Exception {
         device(CAPABLE, HIGH_SPEED, new Range<>(30, 30));
         open();
@@ -380,6 +407,29 @@ public class HighFPSCameraActivityTest {
         open();
         shadowOf((CameraManager) camera.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
         Host.idle(10);
+        assertEquals(HighFPSCameraActivity.ErrorCode.CAMERA_ACCESS_ERROR.ordinal(), errorCode());
+    }
+
+    /** Another app holds the device's camera, so opening it fails. */
+    @Implements(CameraManager.class)
+    public static class CameraInUse extends ShadowCameraManager {
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String id, CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset) {
+            return inUse();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> CameraDevice inUse() throws E {
+            throw (E) new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void cameraInUseEndsWithAccessErrorAndLetsTheScreenClose() throws Exception {
+        device();
+        open();
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(camera, "mCameraOpenCloseLock").availablePermits());
         assertEquals(HighFPSCameraActivity.ErrorCode.CAMERA_ACCESS_ERROR.ordinal(), errorCode());
     }
 }
