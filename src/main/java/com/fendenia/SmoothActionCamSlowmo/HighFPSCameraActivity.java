@@ -933,8 +933,9 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * On ACTION_DOWN with the camera open this switches back to continuous focus. A tap while a focus area is
-     * active clears the area instead of setting a new one. Every event is reported as consumed.
+     * On ACTION_DOWN with the camera open this switches back to continuous focus. A tap while a
+     * focus area is active clears the area instead of setting a new one. Every event is reported as
+     * consumed.
      */
     public boolean onAreaTouchEvent(MotionEvent event) {
         // Before the camera is open there is nothing to focus.

@@ -501,13 +501,10 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 
 	@Override
 	public void DestroyInstance() {
-		// The sound players and, before PlayFile, the player come from the constructor.
+		// The sound players and the player come from the constructor, so they are released
+		// whether or not PlayFile has run.
 		sfxSlowmoStartPlayer.release();
 		sfxSlowmoEndPlayer.release();
-		if(!initialized) {
-			releasePlayer();
-			return;
-		}
 
 		if(thread != null) {
 			thread.interrupt();
