@@ -478,18 +478,18 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
                 throw new UnexpectedCameraResponseException("Getting SCALER_STREAM_CONFIGURATION_MAP was null");
             }
 
-            Range<Integer>[] list2 = mCameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES );
-            for(Range<Integer> r : list2){
+            Range<Integer>[] aeTargetFpsRanges = mCameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES );
+            for(Range<Integer> r : aeTargetFpsRanges){
                 Log.d("FPS", "RANGE LO: " + r.getLower() + ":" + r.getUpper());
             }
 
-            Range<Integer>[] list = map.getHighSpeedVideoFpsRanges();
-            for(Range<Integer> r : list){
+            Range<Integer>[] highSpeedFpsRanges = map.getHighSpeedVideoFpsRanges();
+            for(Range<Integer> r : highSpeedFpsRanges){
                 Log.d("FPS", "RANGE HI: " + r.getLower() + ":" + r.getUpper());
             }
 
-            Size[] list3 = map.getHighSpeedVideoSizes();
-            for(Size s : list3){
+            Size[] highSpeedSizes = map.getHighSpeedVideoSizes();
+            for(Size s : highSpeedSizes){
                 Log.d("RESOLUTION", s.toString());
             }
 
@@ -515,16 +515,16 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
             }
 
             //CollectVideoConfiguration
-            Size size = new Size(1280, 720);
+            Size size720 = new Size(1280, 720);
             Range<Integer>[] fps720 = mCameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             if(fps720 != null){
-                CollectVideoConfiguration(size, fps720, false);
+                CollectVideoConfiguration(size720, fps720, false);
             }
 
-            Size size2 = new Size(1920, 1080);
+            Size size1080 = new Size(1920, 1080);
             Range<Integer>[] fps1080 = mCameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             if(fps1080 != null){
-                CollectVideoConfiguration(size2, fps1080, false);
+                CollectVideoConfiguration(size1080, fps1080, false);
             }
 
             //Build UI for Found Configurations
@@ -845,9 +845,9 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
 
             //Define FoucesArea
             if(meteringRectangle == null){
-                // A weight of 0 is the Camera2 "don't care" metering weight, so this default
-                // region leaves focus and exposure to the camera.
-                meteringRectangle = new MeteringRectangle(0, 0, 0, 0, 0);
+                // With the "don't care" weight this default region leaves focus and exposure to
+                // the camera.
+                meteringRectangle = new MeteringRectangle(0, 0, 0, 0, MeteringRectangle.METERING_WEIGHT_DONT_CARE);
             }
             MeteringRectangle[] rectangles = new MeteringRectangle[1];
             rectangles[0] = meteringRectangle;
@@ -945,7 +945,7 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
 
             if(afActive){
                 focusFinder.setVisibility(View.INVISIBLE);
-                meteringRectangle = new MeteringRectangle(0, 0, 0, 0, 0);
+                meteringRectangle = new MeteringRectangle(0, 0, 0, 0, MeteringRectangle.METERING_WEIGHT_DONT_CARE);
                 updatePreview();
                 afActive = false;
                 return true;
@@ -974,7 +974,7 @@ public class HighFPSCameraActivity extends Activity implements View.OnClickListe
             int finderSize = 800;
             // This scales the 800-unit sensor area to view pixels. For example, with a view 1000
             // px wide and rect.right 4000, the finder is 1000 / 4000 * 800 = 200 px.
-            float focusSize = (float) width / (float) mSensorArraySizeReverseWidth * finderSize;
+            float focusSize = (float) width / mSensorArraySizeReverseWidth * finderSize;
 
             Log.i("onAreaTouchEvent", "mTextureView,,,," + "mTextureView.getWidth()--->" + width + ",,,mTextureView.getHeight()--->" + height);
 

@@ -33,7 +33,7 @@ public class CameraDeviceStateCallbackHandler extends CameraDevice.StateCallback
     }
 
     @Override
-    public void onError(@NonNull CameraDevice cameraDevice, int i) {
-        highFPSCameraActivity.onCameraStateIssue(cameraDevice, i);
+    public void onError(@NonNull CameraDevice cameraDevice, int error) {
+        highFPSCameraActivity.onCameraStateIssue(cameraDevice, error);
     }
 }

@@ -17,16 +17,16 @@ public class OnCheckedVideoConfigurationChangedListener implements RadioGroup.On
     }
 
     /**
-     * i is the checked button id. The first configuration with that radioButtonId is activated and
+     * checkedId is the checked button id. The first configuration with that radioButtonId is activated and
      * the menu is hidden. If no id matches, including -1 after the check is cleared, nothing
      * changes.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
 
         // Find element with id
         for(final VideoConfigurationData videoConfigurationData : cameraActivity.videoConfigurations){
-            if(videoConfigurationData.radioButtonId == i){
+            if(videoConfigurationData.radioButtonId == checkedId){
 
                 cameraActivity.activateVideoConfiguration(videoConfigurationData);
 

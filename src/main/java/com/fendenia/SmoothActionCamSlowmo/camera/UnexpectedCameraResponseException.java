@@ -5,7 +5,7 @@ package com.fendenia.SmoothActionCamSlowmo.camera;
  */
 public class UnexpectedCameraResponseException extends RuntimeException {
 
-    public UnexpectedCameraResponseException(String s) {
-        super(s);
+    public UnexpectedCameraResponseException(String message) {
+        super(message);
     }
 }
