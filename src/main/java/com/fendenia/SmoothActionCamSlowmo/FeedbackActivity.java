@@ -31,8 +31,8 @@ import java.util.Properties;
 
 public class FeedbackActivity extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     private Spinner dd_type;
-    private TextView subject;
-    private TextView message;
+    private TextView subjectLabel;
+    private TextView messageLabel;
     private Button btn_send;
 
     @Override
@@ -42,10 +42,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         setContentView(R.layout.activity_feedback);
 
         //reference of objects
-        subject = (TextView) findViewById(R.id.lbl_subject);
-        message = (TextView) findViewById(R.id.lbl_message);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        dd_type = (Spinner) findViewById(R.id.dd_type);
+        subjectLabel = findViewById(R.id.lbl_subject);
+        messageLabel = findViewById(R.id.lbl_message);
+        btn_send = findViewById(R.id.btn_send);
+        dd_type = findViewById(R.id.dd_type);
 
         //dropdown create
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
@@ -55,9 +55,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         dd_type.setOnItemSelectedListener(this);
 
         //assign default values of labels and buttons
-        subject.setText("What would you change?");
+        subjectLabel.setText("What would you change?");
         // onItemSelected overwrites these texts once the spinner reports its selection.
-        message.setText("How would you improve it?");
+        messageLabel.setText("How would you improve it?");
         btn_send.setText("Why didn't you make it like this right away?\n" +
                          "Change it please!");
     }
@@ -67,16 +67,14 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         if (v.getId() == R.id.btn_send) {
             //get text from mail dialog
             String frommail = "";
-            // These locals shadow the label fields. They hold what the user typed, not the label
-            // text.
-            String subject = ((android.widget.EditText)findViewById(R.id.txt_title)).getText().toString();
-            String message = ((android.widget.EditText)findViewById(R.id.txt_description)).getText().toString();
+            String subject = ((EditText)findViewById(R.id.txt_title)).getText().toString();
+            String message = ((EditText)findViewById(R.id.txt_description)).getText().toString();
             //get checkbox
-            CheckBox cb_reflog = (CheckBox) findViewById(R.id.cb_useemailclient);
+            CheckBox cb_useemailclient = findViewById(R.id.cb_useemailclient);
 
             // The device report is always requested here. The checkbox only picks the mail client
             // path over the HTTP post.
-            generateFeedback(frommail, subject, dd_type.getSelectedItemPosition(), message, true, cb_reflog.isChecked());
+            generateFeedback(frommail, subject, dd_type.getSelectedItemPosition(), message, true, cb_useemailclient.isChecked());
         }
     }
 
@@ -85,21 +83,21 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         //change label texts based on selected item
         if (pos == 0)
         {
-            subject.setText("What would you change?");
-            message.setText("How would you improve it?");
+            subjectLabel.setText("What would you change?");
+            messageLabel.setText("How would you improve it?");
             btn_send.setText("Change it please!");
         }
         else if (pos == 1)
         {
-            subject.setText("What did you break?");
-            message.setText("How did you break it?");
+            subjectLabel.setText("What did you break?");
+            messageLabel.setText("How did you break it?");
             btn_send.setText("Fix it please!");
         }
         else
         {
             //default text
-            subject.setText("Subject");
-            message.setText("Message");
+            subjectLabel.setText("Subject");
+            messageLabel.setText("Message");
             btn_send.setText("Send");
         }
     }
@@ -110,7 +108,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 
     /**
      * Builds the subject and body, then hands off to the mail client or the HTTP post. Both paths
-     * close this screen.
+     * close this screen, unless no mail client is installed.
      */
     private void generateFeedback(String sendermail, String subjectText, int typeIndex, String messageText, boolean attach_reflog, boolean use_emailclient) {
         String[] types = getResources().getStringArray(R.array.feedback_type_array);
@@ -126,11 +124,11 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         String finalbody = "Type: " + type + "\n\r" +
                 "Subject: " + subjectText + "\n\r" +
                 "Message:\n\r" + messageText +
-        (attach_reflog == true ? "\n\r______________________________________________________________________________\n\r" +
+        (attach_reflog ? "\n\r______________________________________________________________________________\n\r" +
                 getInfosAboutDevice(this) : "");
 
         //Email mode
-        if (use_emailclient == true) {
+        if (use_emailclient) {
             //use email client via intent to send mail
             sendEmailViaIntent(mailSubject, finalbody);
         } else {
@@ -155,7 +153,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         i.putExtra(Intent.EXTRA_TEXT, body);
         try {
             startActivity(Intent.createChooser(i, "Send mail..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(FeedbackActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
             // The screen stays open, so the typed feedback is not lost.
             return;
@@ -166,11 +164,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
     }
 
     private void sendEmailViaPost(String sender, String subject, String message) {
-        String data= null;
         try {
             // Each field is encoded separately, so '&' or '=' typed by the user cannot split or
             // add form fields.
-            data = "email=" + URLEncoder.encode(sender, Charset.defaultCharset().name())
+            String data = "email=" + URLEncoder.encode(sender, Charset.defaultCharset().name())
                        + "&subject=" + URLEncoder.encode(subject, Charset.defaultCharset().name())
                        + "&message=" + URLEncoder.encode(message, Charset.defaultCharset().name());
             AsyncHTTPPost worker = new AsyncHTTPPost("https://feedback.example/onepage/mail/contact_me_app.php", data);
@@ -189,7 +186,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
      *
      * @return app and device info string
      */
-    public static String getInfosAboutDevice(Activity a)
+    public static String getInfosAboutDevice(Activity activity)
     {
         String feedback_infos = "";
         PackageInfo pinfo;
@@ -197,8 +194,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         {
             // If the package lookup fails, the app lines are skipped and the device lines are
             // still appended.
-            pinfo = a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_META_DATA);
-            feedback_infos += "\n APP Package Name: " + a.getPackageName();
+            pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            feedback_infos += "\n APP Package Name: " + activity.getPackageName();
             feedback_infos += "\n APP Version Name: " + pinfo.versionName;
             feedback_infos += "\n APP Version Code: " + pinfo.versionCode;
             feedback_infos += "\n";
@@ -207,14 +204,14 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         {
 
         }
-        feedback_infos += "\n OS Version: " + System.getProperty("os.version") + " (" + android.os.Build.VERSION.INCREMENTAL + ")";
-        feedback_infos += "\n OS API Level: " + android.os.Build.VERSION.SDK_INT;
-        feedback_infos += "\n Device: " + android.os.Build.DEVICE;
-        feedback_infos += "\n Model (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
+        feedback_infos += "\n OS Version: " + System.getProperty("os.version") + " (" + Build.VERSION.INCREMENTAL + ")";
+        feedback_infos += "\n OS API Level: " + Build.VERSION.SDK_INT;
+        feedback_infos += "\n Device: " + Build.DEVICE;
+        feedback_infos += "\n Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
 
         DisplayMetrics dm = new DisplayMetrics();
         // Width and height are in pixels of the default display.
-        a.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int height = dm.heightPixels;
         int width = dm.widthPixels;
 
@@ -222,7 +219,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
         try
         {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            ActivityManager activityManager = (ActivityManager) a.getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) activity.getSystemService(ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
             // 1048576 is 1024 * 1024 bytes per MB. Integer division drops the remainder, so
             // 1,572,864 bytes reports as 1 MB.
@@ -239,15 +236,15 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 
         }
 
-        feedback_infos += "\n Brand: " + android.os.Build.BRAND;
-        feedback_infos += "\n Manufacturer: " + android.os.Build.MANUFACTURER;
-        feedback_infos += "\n Other TAGS: " + android.os.Build.TAGS;
+        feedback_infos += "\n Brand: " + Build.BRAND;
+        feedback_infos += "\n Manufacturer: " + Build.MANUFACTURER;
+        feedback_infos += "\n Other TAGS: " + Build.TAGS;
 
         feedback_infos += "\n screenWidth: " + width;
         feedback_infos += "\n screenHeigth: " + height;
         // A keyboard counts as available unless the configuration reports KEYBOARD_NOKEYS.
-        feedback_infos += "\n Keyboard available: " + (a.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS);
-        feedback_infos += "\n Trackball available: " + (a.getResources().getConfiguration().navigation == Configuration.NAVIGATION_TRACKBALL);
+        feedback_infos += "\n Keyboard available: " + (activity.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS);
+        feedback_infos += "\n Trackball available: " + (activity.getResources().getConfiguration().navigation == Configuration.NAVIGATION_TRACKBALL);
         feedback_infos += "\n SD Card state: " + Environment.getExternalStorageState();
         Properties p = System.getProperties();
         Enumeration keys = p.keys();

@@ -24,7 +24,6 @@ import android.util.Size;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -91,10 +90,10 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
             startActivity(splashScreen);
         }
 
-        ((ImageButton)findViewById(R.id.lbl_Credit)).setOnClickListener(this);
+        findViewById(R.id.lbl_Credit).setOnClickListener(this);
 
-        ((ImageButton)findViewById(R.id.btnOpenFile)).setOnClickListener(this);
-        ((ImageButton)findViewById(R.id.btnOpenCamera)).setOnClickListener(this);
+        findViewById(R.id.btnOpenFile).setOnClickListener(this);
+        findViewById(R.id.btnOpenCamera).setOnClickListener(this);
 
         // The whole set is requested under code 5. onRequestPermissionsResult acts only on code 2,
         // so this batch result is only logged.
@@ -149,7 +148,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions((LaunchActivity)instance, new String[]{permission}, REQUEST_ID);
+                                ActivityCompat.requestPermissions(instance, new String[]{permission}, REQUEST_ID);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -189,7 +188,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions((LaunchActivity)instance, new String[]{permission}, REQUEST_ID);
+                                ActivityCompat.requestPermissions(instance, new String[]{permission}, REQUEST_ID);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -202,19 +201,19 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
     private void PremissionsRequest(final String[] permissions, final int REQUEST_ID) {
         // A single rationale dialog covers the whole batch as soon as any missing permission needs
         // one. Cancelling it leaves every permission ungranted.
-        boolean Permissions_Explained = false;
+        boolean rationaleNeeded = false;
 
         for (int i = 0; i < permissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("DK", "DK Permissions: " + "Need to requesting permission: " + permissions[i]);
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                    Permissions_Explained = true;
+                    rationaleNeeded = true;
                 }
             }
         }
 
-        if (Permissions_Explained) {
+        if (rationaleNeeded) {
             new AlertDialog.Builder(this)
                     .setTitle("Permission Request")
                     .setMessage("This app needs all permissions in order to record, save and share videos on your device." +
@@ -224,7 +223,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
                         public void onClick(DialogInterface dialog, int which) {
                             // The full array is requested again, including permissions already
                             // granted.
-                            ActivityCompat.requestPermissions((Activity) instance, permissions, REQUEST_ID);
+                            ActivityCompat.requestPermissions(instance, permissions, REQUEST_ID);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, null)
@@ -260,7 +259,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
 
             // ACTION_OPEN_DOCUMENT is available from KitKat on. Older versions use GET_CONTENT
             // through a chooser. Both results come back as PICK_FROM_FILE.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                 startActivityForResult(intent, PICK_FROM_FILE);
 
@@ -445,7 +444,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
     }
 
     // Returns true if the device supports the required hardware level, or better.
-    boolean isHardwareLevelSupported(CameraCharacteristics c, int requiredLevel) {
+    boolean isHardwareLevelSupported(CameraCharacteristics characteristics, int requiredLevel) {
         int[] sortedHwLevels = {
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL,
@@ -453,7 +452,7 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3
         };
-        int deviceLevel = c.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+        int deviceLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
         // An exact match is accepted before the ordering is consulted, so a level missing from the
         // list still passes when it equals the required one.
         if (requiredLevel == deviceLevel) {
@@ -543,14 +542,12 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
         String fullpath = context.getApplicationInfo().dataDir + "/" + folder + "/" + filename;
 
         Log.d("DK", "internal path: " + fullpath);
-        File fb = new File(fullpath);
-        if (fb.exists()) {
+        File target = new File(fullpath);
+        if (target.exists()) {
             return true;
         }
 
-        InputStream inputStream;
-
-        inputStream = context.getResources().openRawResource(resource);
+        InputStream inputStream = context.getResources().openRawResource(resource);
 
         byte[] buffer;
         try {
@@ -564,11 +561,11 @@ public class LaunchActivity extends Activity  implements View.OnClickListener {
         }
 
 
-        File file = new File(path);
+        File dir = new File(path);
         // The folder is created before writing, because FileOutputStream does not create parent
         // folders.
-        if (!file.exists()) {
-            file.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         try (FileOutputStream outStream = new FileOutputStream(fullpath)) {
             outStream.write(buffer);

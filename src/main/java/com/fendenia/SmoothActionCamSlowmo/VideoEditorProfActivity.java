@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -87,14 +86,14 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
         playButton = findViewById(R.id.btn_play);
         frameView = findViewById(R.id.img_frame);
         timeline = findViewById(R.id.timeline);
-        playerUi = new VideoPlayerUi(this, (ImageView) findViewById(R.id.img_player_ui));
+        playerUi = new VideoPlayerUi(this, findViewById(R.id.img_player_ui));
         for (int id : new int[]{R.id.btn_play, R.id.btn_split, R.id.btn_merge, R.id.btn_delete, R.id.btn_speed,
                 R.id.btn_undo, R.id.btn_clear, R.id.btn_settings, R.id.btn_export}) {
             findViewById(id).setOnClickListener(this);
         }
 
         path = getIntent().getStringExtra("path");
-        player = new VLCVideoPlayer(this, (SurfaceView) findViewById(R.id.video_surface), seekBar);
+        player = new VLCVideoPlayer(this, findViewById(R.id.video_surface), seekBar);
         try {
             player.PrepareFile(path);
             frameLibrary = new FrameLibrary(this, path);

@@ -11,7 +11,7 @@ import android.widget.Toast;
 public class CustomToast {
 
     // Interval in which the toast is shown again
-    private final static int toast_duration = 1000;
+    private final static int toast_interval = 1000;
 
     // Stores the current toast that is shown. Only one toast can be displayed at a time.
     private static Toast mToastToShow;
@@ -20,18 +20,18 @@ public class CustomToast {
     private static CountDownTimer toastCountDown;
 
     // Makes toast appear and stays with it depending on duration
-    public static void show(Context context, String s, int duration) {
+    public static void show(Context context, String text, int duration) {
         // An earlier timer would keep showing its toast and cancel this one early.
         cancel();
 
         // Get toast
-        mToastToShow = Toast.makeText(context, s, Toast.LENGTH_LONG);
+        mToastToShow = Toast.makeText(context, text, Toast.LENGTH_LONG);
 
         // Initialize Toast Delayer
-        toastCountDown = new CountDownTimer(duration, toast_duration) {
+        toastCountDown = new CountDownTimer(duration, toast_interval) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Showing the toast again every toast_duration ms keeps it visible. For example, a
+                // Showing the toast again every toast_interval ms keeps it visible. For example, a
                 // duration of 5000 gives about five ticks.
                 mToastToShow.show();
             }

@@ -14,15 +14,15 @@ public class SetBitmapOnImageView implements Runnable {
      * Exactly one of bitmap or drawable is set. The other stays null and decides which branch run
      * takes.
      */
-    public SetBitmapOnImageView(ImageView Iv, Bitmap bm) {
-        imageView = Iv;
+    public SetBitmapOnImageView(ImageView view, Bitmap bm) {
+        imageView = view;
         bitmap = bm;
         drawable = null;
     }
 
-    public SetBitmapOnImageView(ImageView view, Drawable drawableRes) {
+    public SetBitmapOnImageView(ImageView view, Drawable drawableToShow) {
         imageView = view;
-        drawable = drawableRes;
+        drawable = drawableToShow;
         bitmap = null;
     }
 
