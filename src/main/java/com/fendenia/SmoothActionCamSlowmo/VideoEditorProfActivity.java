@@ -391,11 +391,11 @@ public class VideoEditorProfActivity extends Activity implements FfmpegCommandLi
     }
 
     @Override
-    public void OnCommandSuccess(String message) {
+    public void OnCommandSuccess(String outputPath) {
         DismissExportDialog();
         ffmpegTool.HandledFinish();
-        Toast.makeText(this, "Video saved to " + message, Toast.LENGTH_LONG).show();
-        startActivity(new Intent(this, VideoResultActivity.class).putExtra("exportedVideo", message));
+        Toast.makeText(this, "Video saved to " + outputPath, Toast.LENGTH_LONG).show();
+        startActivity(new Intent(this, VideoResultActivity.class).putExtra("exportedVideo", outputPath));
     }
 
     @Override

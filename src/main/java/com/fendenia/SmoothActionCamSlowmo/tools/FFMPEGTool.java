@@ -187,10 +187,7 @@ public class FFMPEGTool {
         command.add("-i");
         command.add(sfxEndWav);
 
-        boolean useWatermark = false;
         if (addWatermark){
-            useWatermark = true;
-
             String watermarkPath = context.getApplicationInfo().dataDir + "/vfx/vfx_overlay.png";
             command.add("-i");
             command.add(watermarkPath);
@@ -203,19 +200,19 @@ public class FFMPEGTool {
         command.add("ultrafast");
 
         // Some pre-formatting for floating point numbers (avoid commas, etc.)
-        DecimalFormatSymbols DecimalFS = new DecimalFormatSymbols(Locale.ENGLISH);
-        DecimalFS.setDecimalSeparator('.');
-        DecimalFS.setGroupingSeparator(',');
+        DecimalFormatSymbols decimalSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
+        decimalSymbols.setDecimalSeparator('.');
+        decimalSymbols.setGroupingSeparator(',');
         // "#.###" prints at most three decimals and no trailing zeros, e.g. 1/0.3 prints "3.333"
         // and 2.0 prints "2".
-        DecimalFormat dFormat = new DecimalFormat("#.###", DecimalFS);
+        DecimalFormat dFormat = new DecimalFormat("#.###", decimalSymbols);
         dFormat.setRoundingMode(RoundingMode.HALF_UP);
-        DecimalFormat TimeStart = new DecimalFormat("#.###", DecimalFS);
-        TimeStart.setRoundingMode(RoundingMode.HALF_UP);
-        DecimalFormat TimeEnd = new DecimalFormat("#.###", DecimalFS);
-        TimeEnd.setRoundingMode(RoundingMode.HALF_UP);
+        DecimalFormat timeStartFormat = new DecimalFormat("#.###", decimalSymbols);
+        timeStartFormat.setRoundingMode(RoundingMode.HALF_UP);
+        DecimalFormat timeEndFormat = new DecimalFormat("#.###", decimalSymbols);
+        timeEndFormat.setRoundingMode(RoundingMode.HALF_UP);
         // fps values get two decimals, e.g. 60/0.3 = 200.0 prints "200".
-        DecimalFormat fFormat = new DecimalFormat("#.##", DecimalFS);
+        DecimalFormat fFormat = new DecimalFormat("#.##", decimalSymbols);
         fFormat.setRoundingMode(RoundingMode.HALF_UP);
 
         boolean hasAudioChannel = hasAudioChannel(inputPath);
@@ -253,9 +250,9 @@ public class FFMPEGTool {
             float currentSectionDuration = (vs.TimeEnd - vs.TimeStart) * (1 / vs.speedFactor);
 
             // Trim bounds are in seconds, relative to the seek point.
-            complexFilterEffectString+= "[0:v]trim=" + TimeStart.format((float)(vs.TimeStart - skippedTimeMS)/1000) + ":" + TimeEnd.format((float)(vs.TimeEnd - skippedTimeMS)/1000) + ",setpts=PTS-STARTPTS[v" + currentVTrackNr + "]";
+            complexFilterEffectString+= "[0:v]trim=" + timeStartFormat.format((float)(vs.TimeStart - skippedTimeMS)/1000) + ":" + timeEndFormat.format((float)(vs.TimeEnd - skippedTimeMS)/1000) + ",setpts=PTS-STARTPTS[v" + currentVTrackNr + "]";
 			if (hasAudioChannel) {
-                complexFilterEffectString+= ";[0:a]atrim=" + TimeStart.format((float)(vs.TimeStart - skippedTimeMS)/1000) + ":" + TimeEnd.format((float)(vs.TimeEnd - skippedTimeMS)/1000) + ",asetpts=PTS-STARTPTS[a" + currentATrackNr + "]";
+                complexFilterEffectString+= ";[0:a]atrim=" + timeStartFormat.format((float)(vs.TimeStart - skippedTimeMS)/1000) + ":" + timeEndFormat.format((float)(vs.TimeEnd - skippedTimeMS)/1000) + ",asetpts=PTS-STARTPTS[a" + currentATrackNr + "]";
 			}
 
 			// Any speedFactor other than exactly 1 takes this branch, and values below 1 slow the
@@ -275,12 +272,11 @@ public class FFMPEGTool {
                     // targetFPS. Example: targetFPS 60 at speedFactor 0.5 gives factor 2,
                     // minterpolate to 120 fps, then setpts doubles the timestamps back to 60 fps.
                     float requiredFPS = targetFPS * factor;
-                    double newValue = requiredFPS;
-                    Log.d("FFMPEGTool", "Slowmo: Current Fps: " + sourceFPS + " Factor: " + vs.speedFactor + " VirtualFps: " + virtualDisplayedFps + " targetFps: " + targetFPS + " calced Fps: " + fFormat.format(newValue)  + " Double Check (is target?): " + requiredFPS * vs.speedFactor);
+                    Log.d("FFMPEGTool", "Slowmo: Current Fps: " + sourceFPS + " Factor: " + vs.speedFactor + " VirtualFps: " + virtualDisplayedFps + " targetFps: " + targetFPS + " calced Fps: " + fFormat.format(requiredFPS)  + " Double Check (is target?): " + requiredFPS * vs.speedFactor);
                     if (smoothing == 1){
-                        complexFilterEffectString += ";[v" + currentVTrackNr + "]minterpolate=fps=" + fFormat.format(newValue) + ":mi_mode=blend,setpts=" + dFormat.format(factor) + "*(PTS-STARTPTS)[v" + ++currentVTrackNr + "]";
+                        complexFilterEffectString += ";[v" + currentVTrackNr + "]minterpolate=fps=" + fFormat.format(requiredFPS) + ":mi_mode=blend,setpts=" + dFormat.format(factor) + "*(PTS-STARTPTS)[v" + ++currentVTrackNr + "]";
                     } else {
-                        complexFilterEffectString += ";[v" + currentVTrackNr + "]minterpolate=fps=" + fFormat.format(newValue) + ":mi_mode=mci,setpts=" + dFormat.format(factor) + "*(PTS-STARTPTS)[v" + ++currentVTrackNr + "]";
+                        complexFilterEffectString += ";[v" + currentVTrackNr + "]minterpolate=fps=" + fFormat.format(requiredFPS) + ":mi_mode=mci,setpts=" + dFormat.format(factor) + "*(PTS-STARTPTS)[v" + ++currentVTrackNr + "]";
                     }
                 } else {
                     // use simple slowdown
@@ -322,7 +318,7 @@ public class FFMPEGTool {
                     // Silence source for placing the end sfx
                     complexFilterEffectString += ";anullsrc=r=48000:cl=mono[silence" + currentATrackNr + "]";
                     // now use atrim on that silence audio, it ends 1000ms before the section ends
-                    complexFilterEffectString += ";[silence" + currentATrackNr + "]atrim=0:" + TimeStart.format(((float)currentSectionDuration-1000f) / 1000) + ",asetpts=PTS-STARTPTS[aSilence" + currentATrackNr + "]";
+                    complexFilterEffectString += ";[silence" + currentATrackNr + "]atrim=0:" + timeStartFormat.format(((float)currentSectionDuration-1000f) / 1000) + ",asetpts=PTS-STARTPTS[aSilence" + currentATrackNr + "]";
                     //concat the silence klip with the sfx clip
                     complexFilterEffectString+= ";[aSilence" + currentATrackNr + "][2:a]concat=v=0:a=1" + "[aMixed" + currentATrackNr + "]";
                     complexFilterEffectString+= ";[a" + currentATrackNr + "][aMixed" + currentATrackNr++ + "]amix=inputs=2:duration=first:dropout_transition=1[a" + currentATrackNr + "]";
@@ -400,15 +396,15 @@ public class FFMPEGTool {
             // at offset 310:177.
             int cropWidth = Math.round(resolution[0] * 0.676f);
             int cropHeight = Math.round(resolution[1] * 0.6787f);
-            int lowerOffset = Math.round(resolution[0] * 0.1615f);
-            int upperOffset = Math.round(resolution[1] * 0.1639f);
+            int cropX = Math.round(resolution[0] * 0.1615f);
+            int cropY = Math.round(resolution[1] * 0.1639f);
             if (cropWidth % 2 != 0) {
                 cropWidth--;
             }
             if (cropHeight % 2 != 0) {
                 cropHeight--;
             }
-            complexFilterEffectString += ";[v" + currentVTrackNr++ + "]lenscorrection=0.5:0.5:0.7:0.7,crop=" + cropWidth + ":" + cropHeight + ":" + lowerOffset + ":" + upperOffset + "[v" + currentVTrackNr + "]";
+            complexFilterEffectString += ";[v" + currentVTrackNr++ + "]lenscorrection=0.5:0.5:0.7:0.7,crop=" + cropWidth + ":" + cropHeight + ":" + cropX + ":" + cropY + "[v" + currentVTrackNr + "]";
             resolution[0] = cropWidth;
             resolution[1] = cropHeight;
         }
@@ -452,7 +448,7 @@ public class FFMPEGTool {
             }
 		}
 
-		if(useWatermark){
+		if(addWatermark){
 
             float waterMarkOverResolution = 0.236f;
 			float ratioWidthHeight = 0.3355f;
@@ -529,12 +525,12 @@ public class FFMPEGTool {
             // Static, so CancelCommands on any instance targets the last started task.
             currentFFtask = ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void onFailure(String s) {
-                    Log.d("FFMPEGTool", "DK FFMPEG FAILURE: " + s);
+                public void onFailure(String output) {
+                    Log.d("FFMPEGTool", "DK FFMPEG FAILURE: " + output);
                     // A failure returns straight to Idle, never to Finished, so HandledFinish only
                     // matters after a success.
                     currentState = State.Idle;
-                    listener.OnCommandFailed("102: " + s);
+                    listener.OnCommandFailed("102: " + output);
 
                     String cmdVisualCheck = "";
                     for(String cmd : command){
@@ -544,12 +540,12 @@ public class FFMPEGTool {
                     // Failures are classified by substrings of ffmpeg's output, and the first
                     // matching check wins, so disk-full takes priority over the memory and
                     // missing-file cases.
-                    boolean outOfMemoryError = s.contains("No space left on device");
-                    boolean outOfRAM = s.contains("Out of memory");
-                    boolean wrongFiles = s.contains("sfx_slowmo_start.wav: No such file or directory") || s.contains("No such filter: 'minterpolate'");
-                    boolean deviceOrResourceBusy = s.contains("Device or resource busy");
+                    boolean outOfStorage = output.contains("No space left on device");
+                    boolean outOfRAM = output.contains("Out of memory");
+                    boolean wrongFiles = output.contains("sfx_slowmo_start.wav: No such file or directory") || output.contains("No such filter: 'minterpolate'");
+                    boolean deviceOrResourceBusy = output.contains("Device or resource busy");
 
-                    if(outOfMemoryError){
+                    if(outOfStorage){
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Not enough space on device!");
                         builder.setMessage("It seems there's not enough free space on your device left to save your video.");
@@ -559,7 +555,7 @@ public class FFMPEGTool {
                         builder.create().show();
 
                     } else if(outOfRAM){
-                        ExceptionHandler.AddCatchedCrash("OUT OF MEMORY\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + s, context);
+                        ExceptionHandler.AddCatchedCrash("OUT OF MEMORY\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + output, context);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Out of Memory");
@@ -570,7 +566,7 @@ public class FFMPEGTool {
                         builder.create().show();
 
                     } else if (deviceOrResourceBusy){
-                        ExceptionHandler.AddCatchedCrash("Device or resource busy\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + s, context);
+                        ExceptionHandler.AddCatchedCrash("Device or resource busy\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + output, context);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Device or resource busy");
@@ -581,7 +577,7 @@ public class FFMPEGTool {
                         builder.create().show();
 
                     } else if (wrongFiles){
-                        ExceptionHandler.AddCatchedCrash("MISSING FILES!\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + s, context);
+                        ExceptionHandler.AddCatchedCrash("MISSING FILES!\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + output, context);
 
                         AlertDialog.Builder builderFail = new AlertDialog.Builder(context);
                         builderFail.setTitle("Missing files!");
@@ -595,8 +591,8 @@ public class FFMPEGTool {
                         builderFail.setCancelable(false);
 
                         builderFail.create().show();
-                    } else if(s.contains("maybe incorrect parameters such as bit_rate, rate, width or height")) {
-                        ExceptionHandler.AddCatchedCrash("INCORRECT PARAMETERS\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + s, context);
+                    } else if(output.contains("maybe incorrect parameters such as bit_rate, rate, width or height")) {
+                        ExceptionHandler.AddCatchedCrash("INCORRECT PARAMETERS\n\r" + "FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + output, context);
 
                         AlertDialog.Builder builderFail = new AlertDialog.Builder(context);
                         builderFail.setTitle("Oops, there was an issue with your input file...");
@@ -608,7 +604,7 @@ public class FFMPEGTool {
                         builderFail.create().show();
 
                     } else {
-                        ExceptionHandler.AddCatchedCrash("FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + s, context);
+                        ExceptionHandler.AddCatchedCrash("FFMPEG wasn't able to execute this command.\n\r\n\r" + "Command: " + cmdVisualCheck + "\n\r\n\r" + output, context);
 
                         AlertDialog.Builder builderFail = new AlertDialog.Builder(context);
                         builderFail.setTitle("Oops, something went wrong!");
@@ -627,16 +623,16 @@ public class FFMPEGTool {
                 }
 
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String output) {
                     currentState = State.Finished;
                     listener.OnCommandSuccess(lastPath);
                 }
 
                 @Override
-                public void onProgress(String s) {
+                public void onProgress(String output) {
 
-                    Log.d("DK", "DK FFMPEG Progress: " + s);
-                    String[] progressValues = s.split("time=");
+                    Log.d("DK", "DK FFMPEG Progress: " + output);
+                    String[] progressValues = output.split("time=");
                     if(progressValues.length > 1){
 
                         // time=HH:MM:SS.hh

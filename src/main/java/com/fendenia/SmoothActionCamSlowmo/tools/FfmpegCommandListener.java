@@ -5,7 +5,7 @@ package com.fendenia.SmoothActionCamSlowmo.tools;
  */
 public interface FfmpegCommandListener {
     void OnCommandStarted();
-    void OnCommandSuccess(String message);
+    void OnCommandSuccess(String outputPath);
     void OnCommandFailed(String message);
-    void OnCommandProgress(FFMPEGTool.State mtsState, int progress);
+    void OnCommandProgress(FFMPEGTool.State state, int progress);
 }

@@ -106,7 +106,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 			StartNextSection();
         } else if (playSlowmoEndSFX) {
             // Play the slowmo end SFX half a second before the slowmo section ends
-            if (currentSection.speedFactor < 1 && slowmoStopSFXWasPlayed == false)
+            if (currentSection.speedFactor < 1 && !slowmoStopSFXWasPlayed)
             {
                 // The 500 ms is file time, so at speed 0.5 the sound starts one second of preview
                 // before the section ends.
@@ -158,17 +158,9 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 
         // When the section ends within 5 ms of the media length, the player is restarted with
         // ForcePlay before seeking.
-        if(!(currentSection.TimeEnd < mMediaPlayer.getLength()- 5)) {
+        if(currentSection.TimeEnd >= mMediaPlayer.getLength() - 5) {
             ForcePlay();
         }
-        
-        long stopCountdownTime = currentSection.TimeEnd;
-
-
-        float prevSpeedFactor = currentSection.speedFactor;
-
-        int prevSpeedState = prevSpeedFactor < 1 ? -1 : prevSpeedFactor == 1 ? 0 : 1;
-
         
         ChangeSection(index);
 
@@ -180,11 +172,11 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 
         // Section length in preview time. Example: 1000 ms of file at speed 0.25 gives 4000 ms,
         // which passes the 1.5 s threshold below.
-        float countdownTimeIntervall = (currentSection.TimeEnd - currentSection.TimeStart)*(1/currentSection.speedFactor);
+        float sectionPreviewDuration = (currentSection.TimeEnd - currentSection.TimeStart)*(1/currentSection.speedFactor);
 
         if (playSlowmoStartSFX) {
             if (currentSection.speedFactor < 1) {
-                if (countdownTimeIntervall > 1500) {
+                if (sectionPreviewDuration > 1500) {
                     // Play the slowmo start SFX for slowmo sections longer than 1.5 s
                     if (!sfxSlowmoStartPlayer.isPlaying()) {
                         sfxSlowmoStartPlayer.start();
@@ -201,7 +193,6 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
         // keep counting on from the previous one.
         if(index == 0) {
             previewPosition = 0;
-            lastTimestamp = 0;
             lastTimestamp = mMediaPlayer.getTime();
         }
 
@@ -221,7 +212,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
         Log.d("DK", "Staring Next Section " + index);
 
 
-        if(!(currentSection.TimeEnd < mMediaPlayer.getLength()- 5)) {
+        if(currentSection.TimeEnd >= mMediaPlayer.getLength() - 5) {
             ForcePlay();
         }
 
@@ -235,7 +226,6 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 
         if(index == 0) {
             previewPosition = 0;
-            lastTimestamp = 0;
             lastTimestamp = mMediaPlayer.getTime();
         }
 
@@ -349,32 +339,28 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
 	}
 
     public static float getFPS(String filename) throws IllegalArgumentException{
-        try {
-            FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-            retriever.setDataSource(filename);
+        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+        retriever.setDataSource(filename);
 
-            String fpsString = retriever.extractMetadata("framerate");
-            retriever.release();
-            Log.d("DK", "##Extracted FrameRate String: '" + fpsString + "'");
+        String fpsString = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE);
+        retriever.release();
+        Log.d("DK", "##Extracted FrameRate String: '" + fpsString + "'");
 
-            // Falls back to 30 when the frame rate is missing or not a number. Example: "29.97"
-            // gives 29.97.
-            double fps = 30;
+        // Falls back to 30 when the frame rate is missing or not a number. Example: "29.97"
+        // gives 29.97.
+        double fps = 30;
 
 
-            if(fpsString != null) {
-                try {
-                    fps = Double.valueOf(fpsString);
-                } catch (NumberFormatException nfe) {
-                    // Fallback
-                }
+        if(fpsString != null) {
+            try {
+                fps = Double.parseDouble(fpsString);
+            } catch (NumberFormatException nfe) {
+                // Fallback
             }
-
-            Log.d("DK", "##FPS## " + fps);
-            return (float)fps;
-        } catch (IllegalArgumentException e) {
-            throw e;
         }
+
+        Log.d("DK", "##FPS## " + fps);
+        return (float)fps;
     }
 	
 	@Override
@@ -578,12 +564,12 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The video area is 70 % of the display width and 65 % of its height. Example: 1080x2340
         // gives 756x1521.
-        int screenWidth = (int)((float)metrics.widthPixels * 0.7f);
-        int screenHeight = (int)((float)metrics.heightPixels * 0.65f);
+        int screenWidth = (int)(metrics.widthPixels * 0.7f);
+        int screenHeight = (int)(metrics.heightPixels * 0.65f);
         float screenProportion = (float) screenWidth / (float) screenHeight;
 
         // Get the SurfaceView layout parameters
-        android.view.ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        ViewGroup.LayoutParams lp = surface.getLayoutParams();
         if (videoProportion > screenProportion) {
             lp.width = screenWidth;
             lp.height = (int) ((float) screenWidth / videoProportion);
@@ -765,8 +751,8 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
     private void updateVideoSurfaces() {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int screenWidth = (int)((float)metrics.widthPixels * 0.7f);
-        int screenHeight = (int)((float)metrics.heightPixels * 0.65f);
+        int screenWidth = (int)(metrics.widthPixels * 0.7f);
+        int screenHeight = (int)(metrics.heightPixels * 0.65f);
 
         // A zero-sized area would make the ratios below divide by zero.
         if (screenWidth * screenHeight == 0) {
@@ -774,7 +760,7 @@ public class VLCVideoPlayer implements VideoPlayerInterface, IVLCVout.Callback, 
             return;
         }
         mMediaPlayer.getVLCVout().setWindowSize(screenWidth, screenHeight);
-        android.view.ViewGroup.LayoutParams lp = surface.getLayoutParams();
+        ViewGroup.LayoutParams lp = surface.getLayoutParams();
         // Until onNewVideoLayout reports a size, the surface fills its parent and VLC does the
         // layout.
         if (mVideoWidth * mVideoHeight == 0) {

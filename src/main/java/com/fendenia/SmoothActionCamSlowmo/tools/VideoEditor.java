@@ -47,13 +47,13 @@ public abstract class VideoEditor {
         if(splitTime <= sectionToSplit.TimeStart || splitTime >= sectionToSplit.TimeEnd)
             return null;
 
-        VideoSection section1 = new VideoSection();
-        section1.TimeStart = splitTime;
-        section1.TimeEnd = sectionToSplit.TimeEnd;
-        section1.speedFactor = sectionToSplit.speedFactor;
+        VideoSection tailSection = new VideoSection();
+        tailSection.TimeStart = splitTime;
+        tailSection.TimeEnd = sectionToSplit.TimeEnd;
+        tailSection.speedFactor = sectionToSplit.speedFactor;
         sectionToSplit.TimeEnd = splitTime;
 
-        return section1;
+        return tailSection;
     }
 
     public static void ChangePlaybackSpeed(VideoSection sectionToSlow, float speedFactor)
@@ -97,16 +97,16 @@ public abstract class VideoEditor {
         // undo entry.
         Save(currentVideo);
         int index = VideoEditor.GetVideoSectionIndexForFileTime(currentVideo,splitTime);
-        VideoSection sectionToSplit = VideoEditor.Split(currentVideo.get(index), splitTime);
+        VideoSection tailSection = VideoEditor.Split(currentVideo.get(index), splitTime);
 
-        if(sectionToSplit == null)
+        if(tailSection == null)
         {
             Log.d("DK","##################### CAN'T SPLIT!!!");
             return;
         }
 
         // the splitted section is added to the list
-        currentVideo.add(index+1,sectionToSplit);
+        currentVideo.add(index+1,tailSection);
     }
 
 

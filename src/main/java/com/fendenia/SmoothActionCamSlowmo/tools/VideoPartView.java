@@ -21,16 +21,14 @@ import java.util.TreeMap;
  */
 public class VideoPartView extends LinearLayout {
 
-    private FrameOrder thisOrder = null;
+    private FrameOrder frameOrder = null;
     private Paint paint = new Paint();
 
-    public VideoPartView(Context context, FrameLibrary frameLibrary, long videoStartTimeNanoSecs, float ratio, float width)
+    public VideoPartView(Context context, FrameLibrary frameLibrary, long videoStartTimeMs, float ratio, float width)
     {
         super(context);
         // A layout without a background skips onDraw, which draws the border.
         setWillNotDraw(false);
-
-        paint = new Paint();
 
         super.setPadding(dpToPixels(5),0,dpToPixels(5),0);
 
@@ -39,18 +37,18 @@ public class VideoPartView extends LinearLayout {
 
         TreeMap<Long, ImageView> imagesOrderedByPlaybackPosition = new TreeMap<>();
         // Each thumbnail is at least 55 dp wide, which caps the row at about 20 images.
-        float advanceSecs = Math.max(55f,width/20f);
-        for(float i=0f; i<width;i+=advanceSecs)
+        float thumbnailWidthDp = Math.max(55f,width/20f);
+        for(float i=0f; i<width;i+=thumbnailWidthDp)
         {
             ImageView imageView = new ImageView(context);
-            LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(dpToPixels(advanceSecs), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(dpToPixels(thumbnailWidthDp), LinearLayout.LayoutParams.WRAP_CONTENT);
             imageViewParams.setMargins(0, dpToPixels(5), 0, dpToPixels(5));
             imageViewParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             imageView.setLayoutParams(imageViewParams);
             imageView.setScaleType(ImageView.ScaleType.FIT_START);
             imageView.setImageResource(R.mipmap.ic_film);
 
-            long wantedTime = videoStartTimeNanoSecs + (long)(((i+35)*ratio)*50f);
+            long wantedTime = videoStartTimeMs + (long)(((i+35)*ratio)*50f);
             // An equal wantedTime replaces the earlier view in the map, so that view gets no
             // frame.
             imagesOrderedByPlaybackPosition.put(wantedTime,imageView);
@@ -58,7 +56,7 @@ public class VideoPartView extends LinearLayout {
         }
 
         Log.d("DK", "VideoPartView... ordering: " + imagesOrderedByPlaybackPosition.size());
-        thisOrder = frameLibrary.getFrames(imagesOrderedByPlaybackPosition);
+        frameOrder = frameLibrary.getFrames(imagesOrderedByPlaybackPosition);
     }
 
     @Override
@@ -83,6 +81,6 @@ public class VideoPartView extends LinearLayout {
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        thisOrder.Cancel();
+        frameOrder.Cancel();
     }
 }

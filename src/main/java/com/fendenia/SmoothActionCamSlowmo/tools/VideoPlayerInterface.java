@@ -28,9 +28,9 @@ public interface VideoPlayerInterface {
 
     void requestSeekbarUpdate();
 
-    void Rewind(int millisecs);
+    void Rewind(int sectionIndex);
 
-    void setPreview(boolean prev);
+    void setPreview(boolean preview);
 
     long getDuration();
 
@@ -40,7 +40,7 @@ public interface VideoPlayerInterface {
 
     void setPreviewInformation(EditableVideo newVideo);
 
-    void setSFXSettings(boolean playSFX, boolean playReverseSFX);
+    void setSFXSettings(boolean playSlowmoStartSFX, boolean playSlowmoEndSFX);
 
     void DestroyInstance();
 

@@ -133,11 +133,10 @@ public class FrameLibrary {
     public void CleanNow() {
         if (frameDict == null) return;
         synchronized (frameDict) {
-            frameDict.size();
             if (watchedFrames != null) {
-                for (Long frameLong : watchedFrames) {
-                    if (frameDict.containsKey(frameLong)) {
-                        frameDict.remove(frameLong);
+                for (Long frameTime : watchedFrames) {
+                    if (frameDict.containsKey(frameTime)) {
+                        frameDict.remove(frameTime);
                     }
                 }
                 watchedFrames = null;

@@ -57,10 +57,10 @@ public class FrameLoaderWorkerThread extends Thread {
         }
     }
 
-    public FrameLoaderWorkerThread(Activity context, String path, FrameLibrary l) {
+    public FrameLoaderWorkerThread(Activity context, String path, FrameLibrary frameLibrary) {
         this.context = context;
         this.path = path;
-        this.frameLibrary = l;
+        this.frameLibrary = frameLibrary;
         // Synchronized because the caller appends orders while this thread reads and removes the
         // head.
         orders = Collections.synchronizedList(new ArrayList<FrameOrder>());
@@ -95,8 +95,8 @@ public class FrameLoaderWorkerThread extends Thread {
                 // the cache is checked again before decoding.
                 for (Iterator<Map.Entry<Long, ImageView>> iterator = currentOrder.getOrder().entrySet().iterator(); iterator.hasNext(); ) {
                     Map.Entry<Long, ImageView> entry = iterator.next();
-                    Long current = entry.getKey();
-                    Bitmap bitmap = frameLibrary.getFrameFromArchive(current);
+                    Long frameTime = entry.getKey();
+                    Bitmap bitmap = frameLibrary.getFrameFromArchive(frameTime);
                     if (bitmap != null) {
                         context.runOnUiThread(new SetBitmapOnImageView(entry.getValue(), bitmap));
                         iterator.remove();
@@ -110,7 +110,7 @@ public class FrameLoaderWorkerThread extends Thread {
                 boolean hasNoMoreRAM = false;
                 // The TreeMap keys come in ascending time order, so earlier frames are decoded
                 // first.
-                for (Long id : currentOrder.getOrder().keySet()) {
+                for (Long frameTime : currentOrder.getOrder().keySet()) {
                     try {
                         if (currentOrder.isCanceled()) {
                             Log.d("DK FrameLoader", "This order was cancelled! Breaking Loading Loop Id: " + currentOrder.getId());
@@ -124,34 +124,34 @@ public class FrameLoaderWorkerThread extends Thread {
                             break;
                         }
                         if (isInterrupted()) break;
-                        Log.d("DK FrameLoader", "ORDERED FRAME: " + id);
+                        Log.d("DK FrameLoader", "ORDERED FRAME: " + frameTime);
 
                         // Milliseconds become microseconds. Above zero the sync frame at or before
                         // the time is taken, at zero the next one. The size is 213 x 120, from
                         // (120 * 16) / 9 = 213.3 truncated, whatever the video's own aspect.
-                        Bitmap bitmap = retriever.getScaledFrameAtTime(id * 1000, id > 0 ? FFmpegMediaMetadataRetriever.OPTION_PREVIOUS_SYNC : FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) ((120 * 16) / 9d), 120);
+                        Bitmap bitmap = retriever.getScaledFrameAtTime(frameTime * 1000, frameTime > 0 ? FFmpegMediaMetadataRetriever.OPTION_PREVIOUS_SYNC : FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) ((120 * 16) / 9d), 120);
                         if (bitmap == null) {
-                            Log.d("DK FrameLoader", "RETRYING FRAME: " + id);
-                            // Fallbacks: first the sync frame before id - 250 ms, then the one
-                            // after id + 250 ms. For id 1000 that is 750000 µs, then 1250000 µs.
-                            bitmap = retriever.getScaledFrameAtTime((id - 250) * 1000, FFmpegMediaMetadataRetriever.OPTION_PREVIOUS_SYNC, (int) ((120 * 16) / 9d), 120);
+                            Log.d("DK FrameLoader", "RETRYING FRAME: " + frameTime);
+                            // Fallbacks: first the sync frame before 250 ms earlier, then the one
+                            // after 250 ms later. For 1000 ms that is 750000 µs, then 1250000 µs.
+                            bitmap = retriever.getScaledFrameAtTime((frameTime - 250) * 1000, FFmpegMediaMetadataRetriever.OPTION_PREVIOUS_SYNC, (int) ((120 * 16) / 9d), 120);
                         }
                         if (bitmap == null) {
-                            Log.d("DK FrameLoader", "RETRYING FRAME (Next): " + id);
-                            bitmap = retriever.getScaledFrameAtTime((id + 250) * 1000, FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) ((120 * 16) / 9d), 120);
+                            Log.d("DK FrameLoader", "RETRYING FRAME (Next): " + frameTime);
+                            bitmap = retriever.getScaledFrameAtTime((frameTime + 250) * 1000, FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) ((120 * 16) / 9d), 120);
                         }
 
                         if (bitmap != null) {
                             // Cached under the requested time rather than the decoded frame's
-                            // time, so later requests for the same id hit the cache.
-                            frameLibrary.AddFrame(id, bitmap);
+                            // time, so later requests for the same time hit the cache.
+                            frameLibrary.AddFrame(frameTime, bitmap);
                         } else {
-                            Log.d("DK FrameLoader", "FAILED TO DELIVER ORDERED FRAME: " + id);
+                            Log.d("DK FrameLoader", "FAILED TO DELIVER ORDERED FRAME: " + frameTime);
                         }
                         if (bitmap != null) {
-                            // The order map is not changed inside this loop, so get(id) still
+                            // The order map is not changed inside this loop, so get(frameTime)
                             // finds the target view.
-                            context.runOnUiThread(new SetBitmapOnImageView(currentOrder.getOrder().get(id), bitmap));
+                            context.runOnUiThread(new SetBitmapOnImageView(currentOrder.getOrder().get(frameTime), bitmap));
                         }
 
                     } catch (RuntimeException ex) {

@@ -63,7 +63,7 @@ public class SingleFrameRetriever extends Thread {
             // Height is fixed at 720 and width follows the display aspect: 1920x1080 gives
             // 1280x720, and a rotated 1080x1920 gives 405x720. Time is converted to microseconds,
             // taking the sync frame at or after it.
-            bitmap = retriever.getScaledFrameAtTime(time * 1000, FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) ((aspect * 720)), 720);
+            bitmap = retriever.getScaledFrameAtTime(time * 1000, FFmpegMediaMetadataRetriever.OPTION_NEXT_SYNC, (int) (aspect * 720), 720);
         } catch (Throwable e) {// Catches Exception and OutOfMemory (unlikely)
             Log.e("SingleFrameRetriever", "Exception during getting resolution or frame:" + e.getMessage(), e);
         } finally {
@@ -84,25 +84,25 @@ public class SingleFrameRetriever extends Thread {
      * catches.
      */
     private int[] getResolution(String filePath) throws IOException {
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(filePath);
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+        metadataRetriever.setDataSource(filePath);
 
         // Rotation is only read on API 17 and above; for rotated videos width and height are swapped
         String rotation = "";
-        if (Build.VERSION.SDK_INT >= 17) {
-            rotation = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            rotation = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         }
         String height;
         String width;
         // extractMetadata may return null, so the rotation is null-checked before comparing.
         if (rotation != null && rotation.length() > 0 && (rotation.equals("90") || rotation.equals("270") || rotation.equals("-90"))) {
-            height = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            width = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            height = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            width = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         } else {
-            width = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            height = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            width = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            height = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         }
-        mRetriever.release();
+        metadataRetriever.release();
 
         return new int[]{Integer.parseInt(width), Integer.parseInt(height)};
     }
