@@ -3,6 +3,7 @@ package com.fendenia.SmoothActionCamSlowmo;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -129,7 +130,6 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
         //Video player surface
         final SurfaceView surfaceView = findViewById(R.id.playerSurfaceView);
 
-        VideoEditor.getDurationMillis(video);
         try {
             video = editor.fromMeta(videoMeta);
         } catch (Exception e) {
@@ -266,25 +266,26 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951815);
                 speedDialog.rootView = getLayoutInflater().inflate(2131558448, null);
                 final View sliderView = getLayoutInflater().inflate(2131558493, null);
-                ((FrameLayout) ((View) speedDialog.rootView).findViewById(2131362340)).addView(sliderView);
-                builder.setView((View) speedDialog.rootView)
+                ((FrameLayout) speedDialog.rootView.findViewById(2131362340)).addView(sliderView);
+                builder.setView(speedDialog.rootView)
                         .setPositiveButton("Apply", new DialogButtonListener(speedDialog, 1))
                         .setNegativeButton("Cancel", new DialogButtonListener(speedDialog, 0))
                         .setOnCancelListener(new DialogCancelListener(speedDialog));
                 final Dialog speedAlert = builder.create();
                 speedDialog.dialog = speedAlert;
                 speedAlert.getWindow().getAttributes().windowAnimations = 2131951779;
-                ((TextView) ((View) speedDialog.rootView).findViewById(2131362320)).setText("Video Speed");
-                ((TextView) ((View) speedDialog.rootView).findViewById(2131362319)).setText("Use the slider to change clip speed.");
-                final SurfaceView previewView = (SurfaceView) ((View) speedDialog.rootView).findViewById(2131362154);
+                ((TextView) speedDialog.rootView.findViewById(2131362320)).setText("Video Speed");
+                ((TextView) speedDialog.rootView.findViewById(2131362319)).setText("Use the slider to change clip speed.");
+                final SurfaceView previewView = speedDialog.rootView.findViewById(2131362154);
                 speedDialog.previewSurface = previewView;
                 final PreviewSurface preview = new PreviewSurface();
                 preview.speed = 1.0F;
                 preview.owner = speedDialog;
                 preview.surfaceView = previewView;
-                (preview.holder = previewView.getHolder()).addCallback(preview);
+                preview.holder = previewView.getHolder();
+                preview.holder.addCallback(preview);
                 try {
-                    preview.holder.setFormat(2);
+                    preview.holder.setFormat(PixelFormat.RGBX_8888);
                     preview.holder.setKeepScreenOn(true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -294,8 +295,8 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
                     throw e;
                 }
                 speedDialog.renderer = preview;
-                ((SurfaceView) speedDialog.previewSurface).setOnClickListener(new PreviewClickListener(speedDialog));
-                ((AlertDialog) speedDialog.dialog).show();
+                speedDialog.previewSurface.setOnClickListener(new PreviewClickListener(speedDialog));
+                speedDialog.dialog.show();
                 break;
             case R.id.btnClipEdit:
                 player.pause();
@@ -315,7 +316,7 @@ public class VideoEditor2Activity extends AppCompatActivity implements View.OnCl
             case R.id.btnUndo:
                 // Undo restores the most recently saved state. An empty stack leaves the current
                 // video and timeline untouched.
-                Stack<EditableVideo> stack = (Stack<EditableVideo>) editor.undoStack;
+                Stack<EditableVideo> stack = editor.undoStack;
                 EditableVideo lastVideo = null;
                 if (!stack.isEmpty()) {
                     Log.d("AB", "#################################### UNDO");

@@ -7,7 +7,6 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -26,7 +25,6 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.ArrayList
 import java.util.Locale
-import java.util.Stack
 import java.util.UUID
 import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.Executors
@@ -47,7 +45,7 @@ import editor.EditableVideo
 import media.ExportFeature
 
 class VideoExportActivity : AppCompatActivity() {
-	@JvmField var ffmpegTools: ExportTools? = null
+	@JvmField var exportTools: ExportTools? = null
 	@JvmField var editableVideo: EditableVideo? = null
 
 	// Views required for updating UI
@@ -89,25 +87,24 @@ class VideoExportActivity : AppCompatActivity() {
 
 		findViewById<ProgressBar>(R.id.fullScreenProgressbar).isIndeterminate = true
 
-		progressBar = findViewById<ProgressBar>(R.id.exportingProgressbar)
+		progressBar = findViewById(R.id.exportingProgressbar)
 		progressBar.progress = 0
 
-		percentText = findViewById<TextView>(R.id.exportingProgressPercentage)
+		percentText = findViewById(R.id.exportingProgressPercentage)
 		percentText.text = "0%"
 
-		thumbnail = findViewById<ImageView>(R.id.exportingThumbnail)
+		thumbnail = findViewById(R.id.exportingThumbnail)
 
-		timeText = findViewById<TextView>(R.id.exportingProgressTime)
+		timeText = findViewById(R.id.exportingProgressTime)
 		timeText.text = "00:00.000\nfrom\n00:00.000"
 
 		// Get Video Arguments
-		val extras = intent
-		editableVideo = extras.getSerializableExtra("EditableVideo") as EditableVideo?
+		editableVideo = intent.getSerializableExtra("EditableVideo") as EditableVideo?
 
 		// Load advertisements unless the branding overlay is part of the export
         if (AdSettings.adsEnabled) {
             if (!editableVideo!!.features.contains(ExportFeature.Branding)) {
-                AdLoader(this, findViewById<FrameLayout>(R.id.exportAd), "YOUR_AD_UNIT_ID")
+                AdLoader(this, findViewById(R.id.exportAd), "YOUR_AD_UNIT_ID")
             }
         }
 	}
@@ -138,7 +135,7 @@ class VideoExportActivity : AppCompatActivity() {
 		// Start Exporting clip
 		if (!exportStarted) {
 			exportStarted = true
-			ffmpegTools = ExportTools()
+			exportTools = ExportTools()
 			val ffmpegTask = FFmpegTools()
 			ffmpegTask.targetPath = ""
 			ffmpegTask.inputPath = ""
@@ -149,8 +146,6 @@ class VideoExportActivity : AppCompatActivity() {
 			ffmpegTask.context = this
 			ffmpegTask.watchdog = ArrayList()
 			val videoArguments = ArrayList<String>()
-			val ffmpegWatchdog = ffmpegTask.watchdog
-			ffmpegTask.context = this
 			val editableVideo = editableVideo
 			// The export label lets any failure leave the command building early with
 			// return@export. The interstitial code after this block still runs.
@@ -166,15 +161,13 @@ class VideoExportActivity : AppCompatActivity() {
 					if (clips.size == 0) {
 						showError("Invalid Video data.")
 					} else {
-						ffmpegWatchdog.clear()
+						ffmpegTask.watchdog.clear()
 
 						ffmpegTask.status = 2
 						exportStartTime = SystemClock.elapsedRealtime()
 						runOnUiThread { findViewById<ProgressBar>(R.id.fullScreenProgressbar).visibility = View.GONE }
-						val key = ffmpegTask.status
-						runOnUiThread { lastTimestamp = -1L; progressBar.isIndeterminate = key == 2 }
-
-						val validClips = Stack<Any>()
+						val status = ffmpegTask.status
+						runOnUiThread { lastTimestamp = -1L; progressBar.isIndeterminate = status == 2 }
 
 						// Set target framerate to input if not set
 						if (editableVideo.targetFps == 0) editableVideo.targetFps = video.fps.toInt()
@@ -202,7 +195,7 @@ class VideoExportActivity : AppCompatActivity() {
 						if (File(targetPath).exists()) {
 							Log.e("FFMPEGTool", "Target file already exists, this might cause errors: $targetPath")
 							CrashReporter.getInstance().log("Target file already exists, this might cause errors: $targetPath")
-							var newFileName = "${EditableVideo.createFileName(targetPath)}"
+							var newFileName = EditableVideo.createFileName(targetPath)
 							newFileName += if (videoEffect.contains(ExportFeature.VP9VideoEncoding)) {
 								".webm"
 							} else {
@@ -244,17 +237,15 @@ class VideoExportActivity : AppCompatActivity() {
 
 						// Add input video file to arguments
 						videoArguments.add("-i")
-						val inputVideoPath = video.path
 						val inputVideoFps = video.fps
 						val isLandscape = video.isLandscape
 
-						videoArguments.add(inputVideoPath)
+						videoArguments.add(video.path)
 						ffmpegTask.inputPath = video.path
 
 						// Add Slo-Mo sfx files to arguments
-						var sfxPath = "${applicationInfo.dataDir}/sfx/"
+						val sfxPath = "${applicationInfo.dataDir}/sfx/"
 						val sfxSlowmoStart = sfxPath + "sfx_slowmo_start.wav"
-						sfxPath = "${applicationInfo.dataDir}/sfx/"
 						val sfxSlowmoEnd = sfxPath + "sfx_slowmo_end.wav"
 						videoArguments.add("-i")
 						videoArguments.add(sfxSlowmoStart)
@@ -385,15 +376,15 @@ class VideoExportActivity : AppCompatActivity() {
 										(videoEffect.contains(ExportFeature.SlowmoStartSfx) || videoEffect.contains(ExportFeature.SlowmoEndSfx)) &&
 										clip.speed < 0.95f && clipMillis >= 1500f
 									) {
-										if ((currentSegment <= 0 || !(editableVideo.getClip(currentSegment - 1).speed < 0.95f)) && // Skip adding sfx if this is the first or if previous clip was slowed down too
+										if ((currentSegment <= 0 || editableVideo.getClip(currentSegment - 1).speed >= 0.95f) && // Skip adding sfx if this is the first or if previous clip was slowed down too
 											videoEffect.contains(ExportFeature.SlowmoStartSfx) && clipMillis >= 1500f) { // Check if need to add start sfx
 											// amix with duration=first keeps the segment length,
 											// so the sfx never extends the clip.
-											filterString += (";[a" + audioInput + "]" + "[1:a]amix=inputs=" + 2 + ":duration=first:dropout_transition=" + 1 + "[a" + ++audioInput + "]")
+											filterString += (";[a" + audioInput + "][1:a]amix=inputs=2:duration=first:dropout_transition=1[a" + ++audioInput + "]")
 										}
 
 										// Slowmo sfx end
-										if ((currentSegment >= clips.size - 1 || !(editableVideo.getClip(currentSegment + 1).speed < 0.95f)) && // Skip adding sfx if this is the last segment, or if next clip is slowed down aswell
+										if ((currentSegment >= clips.size - 1 || editableVideo.getClip(currentSegment + 1).speed >= 0.95f) && // Skip adding sfx if this is the last segment, or if next clip is slowed down aswell
 											videoEffect.contains(ExportFeature.SlowmoEndSfx) && clipMillis >= 2500f
 										) { // Check if need to add end sfx
 											// The silence lasts clipMillis - 1000 ms and is
@@ -404,7 +395,7 @@ class VideoExportActivity : AppCompatActivity() {
 											filterString += ";[silence$audioInput]atrim=0:" +
 													decimalFormat3D.format((clipMillis - 1000f) / 1000f) + ",asetpts=PTS-STARTPTS[aSilence" + audioInput + "]"
 											filterString += (";[aSilence" + audioInput + "][2:a]concat=v=0:a=1[aMixed" + audioInput + "]"
-													+ ";[a" + audioInput + "][aMixed" + audioInput++ + "]" + "amix=inputs=" + 2 + ":duration=first:dropout_transition=" + 1 + "[a" + audioInput + "]")
+													+ ";[a" + audioInput + "][aMixed" + audioInput++ + "]amix=inputs=2:duration=first:dropout_transition=1[a" + audioInput + "]")
 										}
 										concatString += ("[v" + currentInput + "][a" + audioInput + "]")
 									} else {
@@ -465,9 +456,9 @@ class VideoExportActivity : AppCompatActivity() {
 								// about 1. Example: 1920x1080 gives 1298x732 at x 310, y 177 (733
 								// is trimmed to 732). Only landscape clips get this effect.
 								var newWidth = (resolution[0] * 0.676f).roundToInt()
-								var newHeight = (resolution[1] * 0.678700000f).roundToInt()
-								val newX = (resolution[0] * 0.1615000f).roundToInt()
-								val newY = (resolution[1] * 0.1639000f).roundToInt()
+								var newHeight = (resolution[1] * 0.6787f).roundToInt()
+								val newX = (resolution[0] * 0.1615f).roundToInt()
+								val newY = (resolution[1] * 0.1639f).roundToInt()
 								// Odd sizes are trimmed by one pixel, as 4:2:0 encoders need even
 								// dimensions.
 								if (newWidth % 2 != 0) newWidth--
@@ -491,7 +482,7 @@ class VideoExportActivity : AppCompatActivity() {
 										resolution[0] = newWidth
 									}
 									resolution[1] = editableVideo.maxResolution
-									filterString += ";[v" + currentInput + "]" + "scale=" + resolution[0] + ":" + resolution[1] + "[v" + ++currentInput + "]"
+									filterString += ";[v" + currentInput + "]scale=" + resolution[0] + ":" + resolution[1] + "[v" + ++currentInput + "]"
 								}
 							}
 							else {
@@ -503,7 +494,7 @@ class VideoExportActivity : AppCompatActivity() {
 										resolution[1] = newHeight
 									}
 									resolution[0] = editableVideo.maxResolution
-									filterString += ";[v" + currentInput + "]" + "scale=" + resolution[0] + ":" + resolution[1] + "[v" + ++currentInput + "]"
+									filterString += ";[v" + currentInput + "]scale=" + resolution[0] + ":" + resolution[1] + "[v" + ++currentInput + "]"
 								}
 							}
 						} else {
@@ -519,24 +510,24 @@ class VideoExportActivity : AppCompatActivity() {
 								scale = true
 
 							}
-							if (scale) filterString += ";[v" + currentInput + "]" + "scale=" + resolution[0] + ":" + resolution[1] + "[v" + ++currentInput + "]"
+							if (scale) filterString += ";[v" + currentInput + "]scale=" + resolution[0] + ":" + resolution[1] + "[v" + ++currentInput + "]"
 						}
 
 						if (videoEffect.contains(ExportFeature.Branding)) {
 							// The logo width is 11.8% of the long side, and its height is 0.3355
 							// of that. Example: width 1920 gives 227x76.
-							val scaleTemp = ((if (isLandscape) resolution[0] else resolution[1]) * 0.236f * 0.5f).roundToInt()
-							val scaledY = (scaleTemp * 0.3355f).roundToInt()
-							Log.d("FFMPEGTool", "Is Landscape: $isLandscape ${resolution[0]}:${resolution[1]}" + " scaled to $scaleTemp:$scaledY")
+							val logoWidth = ((if (isLandscape) resolution[0] else resolution[1]) * 0.236f * 0.5f).roundToInt()
+							val logoHeight = (logoWidth * 0.3355f).roundToInt()
+							Log.d("FFMPEGTool", "Is Landscape: $isLandscape ${resolution[0]}:${resolution[1]}" + " scaled to $logoWidth:$logoHeight")
 							if (isLandscape) {
 
 								// The logo sits at the bottom-right corner of a centred main_h x
 								// main_h square, inset by 1% of the height.
-								filterString += ";[3:v]scale=" + scaleTemp + ":" + scaledY + "[voverlay];[v" + currentInput + "][voverlay]overlay=main_w-overlay_w" + "-((main_w-main_h)/2)-(main_h*0.01):" + "(main_h-overlay_h)-(main_h*0.01)[v" + ++currentInput + "]"
+								filterString += ";[3:v]scale=" + logoWidth + ":" + logoHeight + "[voverlay];[v" + currentInput + "][voverlay]overlay=main_w-overlay_w" + "-((main_w-main_h)/2)-(main_h*0.01):" + "(main_h-overlay_h)-(main_h*0.01)[v" + ++currentInput + "]"
 							} else {
 								// In portrait, the logo sits near the bottom-right of a centred
 								// main_w x main_w square.
-								filterString += ";[3:v]scale=" + scaleTemp + ":" + scaledY + "[voverlay];[v" + currentInput + "][voverlay]overlay=(main_w-overlay_w)" + "-(main_w*0.01):main_h-overlay_h-((main_h-main_w)/2)-(main_w*0.06)[v" + ++currentInput + "]"
+								filterString += ";[3:v]scale=" + logoWidth + ":" + logoHeight + "[voverlay];[v" + currentInput + "][voverlay]overlay=(main_w-overlay_w)" + "-(main_w*0.01):main_h-overlay_h-((main_h-main_w)/2)-(main_w*0.06)[v" + ++currentInput + "]"
 							}
 						}
 
@@ -581,7 +572,7 @@ class VideoExportActivity : AppCompatActivity() {
 						val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmoothActionCamSlowmo:ExportingClipWakeLock")
 						ffmpegTask.wakeLock = wakeLock
 						wakeLock.acquire()
-						val uuid_ = UUID.randomUUID().toString()
+						val exportId = UUID.randomUUID().toString()
 						try {
 							if (ffmpegTask.executor == null) ffmpegTask.executor = Executors.newCachedThreadPool()
 							// Cancel any running FFmpeg execution
@@ -622,7 +613,7 @@ class VideoExportActivity : AppCompatActivity() {
 
 								override fun onFinish() {
 									if (ffmpegTask.wakeLock!!.isHeld) ffmpegTask.wakeLock!!.release()
-									Log.d("FFMPEG", "Export $uuid_ finished, wake lock released")
+									Log.d("FFMPEG", "Export $exportId finished, wake lock released")
 								}
 							}
 							// The barrier has two parties and is only handed to the thread started

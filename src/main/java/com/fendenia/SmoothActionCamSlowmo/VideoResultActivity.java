@@ -64,13 +64,13 @@ public class VideoResultActivity extends AppCompatActivity implements VideoPlaye
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this, 1));
         // A single listener serves all five share buttons, so any per-target behaviour depends on
         // which view was clicked.
-        ShareClickListener onClickListener = new ShareClickListener(this);
+        ShareClickListener shareListener = new ShareClickListener(this);
 
-        findViewById(R.id.btnShare).setOnClickListener(onClickListener);
-        findViewById(R.id.btnMessenger).setOnClickListener(onClickListener);
-        findViewById(R.id.btnFacebook).setOnClickListener(onClickListener);
-        findViewById(R.id.btnInstagram).setOnClickListener(onClickListener);
-        findViewById(R.id.btnOther).setOnClickListener(onClickListener);
+        findViewById(R.id.btnShare).setOnClickListener(shareListener);
+        findViewById(R.id.btnMessenger).setOnClickListener(shareListener);
+        findViewById(R.id.btnFacebook).setOnClickListener(shareListener);
+        findViewById(R.id.btnInstagram).setOnClickListener(shareListener);
+        findViewById(R.id.btnOther).setOnClickListener(shareListener);
 
         findViewById(R.id.btnSaveToGallery).setOnClickListener(new ResultClickListener(this, 2));
         findViewById(R.id.btnExit).setOnClickListener(new ResultClickListener(this, 3));
@@ -95,7 +95,6 @@ public class VideoResultActivity extends AppCompatActivity implements VideoPlaye
     public final void onVideoPlayerReady() {
         // player is nulled in onDestroy, so a ready callback that arrives after destruction is
         // ignored instead of loading into a released player.
-        final VideoPlayer player = this.player;
         if (player == null) {
             Log.d("VideoResultActivity", "OnVideoPlayerReady: Activity was already destroyed.");
             return;
@@ -105,7 +104,6 @@ public class VideoResultActivity extends AppCompatActivity implements VideoPlaye
     @Override
     public final void onVideoReady() {
         // Same destruction guard as onVideoPlayerReady.
-        final VideoPlayer player = this.player;
         if (player == null) {
             Log.d("VideoResultActivity", "OnVideoReady: Activity was already destroyed.");
             return;
