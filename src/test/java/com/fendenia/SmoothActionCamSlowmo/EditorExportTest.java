@@ -56,7 +56,7 @@ public class EditorExportTest {
         editor.findViewById(R.id.btn_play).performClick();
     }
 
-    /** The editor issue's edit: split at 2 s, the second part at 0.25. */
+    /** Splits at 2 s and slows the second part to 0.25. */
     private void splitAndSlow() {
         SeekBar seekBar = editor.findViewById(R.id.seek_position);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
